@@ -1,0 +1,74 @@
+package com.galrolin.iptv
+
+import java.util.prefs.Preferences
+
+/** Per-profile channel list preferences: hide channels, lock, order, sort mode. */
+object ChannelPrefs {
+
+    private fun prefs(): Preferences =
+        Preferences.userRoot().node("com/galrolin/iptv/${ProfileStore.scoped("chan")}")
+
+    // sort_mode: "num" | "name" | "manual"
+    fun sortMode(): String = prefs().get("sort_mode", "num") ?: "num"
+    fun setSortMode(mode: String) = prefs().put("sort_mode", mode)
+
+    // ---- hidden ----
+    fun isHidden(streamId: String): Boolean = streamId in hiddenSet()
+    /**
+     * Ids are stored comma-joined, so an id containing a comma reads back as two.
+     */
+    fun hide(streamId: String) { val s = hiddenSet().toMutableSet(); s.add(streamId); saveHidden(s) }
+    fun unhide(streamId: String) { val s = hiddenSet().toMutableSet(); s.remove(streamId); saveHidden(s) }
+    fun unhideAll() = saveHidden(emptySet())
+    private fun hiddenSet(): Set<String> =
+        prefs().get("hidden", "")!!.split(",").filter { it.isNotBlank() }.toSet()
+    private fun saveHidden(s: Set<String>) = prefs().put("hidden", s.joinToString(","))
+
+    // ---- locked ----
+    fun isLocked(streamId: String): Boolean = streamId in lockedSet()
+    fun setLocked(streamId: String, locked: Boolean) {
+        val s = lockedSet().toMutableSet()
+        if (locked) s.add(streamId) else s.remove(streamId)
+        prefs().put("locked", s.joinToString(","))
+    }
+    private fun lockedSet(): Set<String> =
+        prefs().get("locked", "")!!.split(",").filter { it.isNotBlank() }.toSet()
+
+    /** Visible channels, hidden removed, ordered by the current sort mode. */
+    fun apply(list: List<LiveStream>): List<LiveStream> {
+        val visible = list.filter { !isHidden(it.streamId) }
+        return when (sortMode()) {
+            "name" -> visible.sortedBy { it.name.lowercase() }
+            "manual" -> {
+                val order = orderIds()
+                // Saved ids that are now hidden or absent are skipped. Channels with no saved
+                // position follow, by number with null as 0.
+                val inOrder = order.mapNotNull { id -> visible.firstOrNull { it.streamId == id } }
+                val rest = visible.filter { it.streamId !in order }.sortedBy { it.num ?: 0 }
+                inOrder + rest
+            }
+            else -> visible.sortedBy { it.num ?: 0 }
+        }
+    }
+
+    /** Move a channel up (delta<0) or down (delta>0) within the given channels and switch to manual mode. */
+    fun move(channels: List<LiveStream>, streamId: String, delta: Int) {
+        // Starts from the order currently shown, so the first move out of "num" or "name" mode
+        // saves that order as the manual one. Only these channels' ids are saved, replacing any
+        // earlier order.
+        val current = apply(channels).toMutableList()
+        val idx = current.indexOfFirst { it.streamId == streamId }
+        if (idx < 0) return
+        // Clamped to the list ends, so a channel at index 3 of 5 moved by +4 lands at 4, and one
+        // already at 0 moved up is a no-op.
+        val target = (idx + delta).coerceIn(0, current.size - 1)
+        if (target == idx) return
+        val item = current.removeAt(idx)
+        current.add(target, item)
+        prefs().put("order", current.map { it.streamId }.joinToString(","))
+        setSortMode("manual")
+    }
+
+    private fun orderIds(): List<String> =
+        prefs().get("order", "")!!.split(",").filter { it.isNotBlank() }
+}

@@ -1,0 +1,15 @@
+package com.galrolin.iptv
+
+import androidx.compose.runtime.MutableState
+
+private class ChannelSelectClick(
+    private val ch: LiveStream,
+    private val selectedChannel: MutableState<LiveStream?>,
+) : () -> Unit {
+    /**
+     * Writing the state recomposes its readers with this captured channel.
+     */
+    override fun invoke() {
+        selectedChannel.value = ch
+    }
+}

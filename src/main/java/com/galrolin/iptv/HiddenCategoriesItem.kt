@@ -1,0 +1,27 @@
+package com.galrolin.iptv
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+@Composable
+internal fun LazyItemScope.HiddenCategoriesItem(hiddenCats: Int, catsVersion: MutableState<Int>) {
+    val t = I18n.sf("⚙ {0} ausgeblendet — alle einblenden", hiddenCats)
+    Text(t, Modifier.fillMaxWidth()
+            .clickable {
+                // Only the movies section's hidden groups are restored.
+                CategoryPrefs.unhideAll("movies")
+                // Incrementing catsVersion is the only state change made here, so readers of it
+                // can rebuild the category list from the updated prefs.
+                catsVersion.value = catsVersion.value + 1
+            }
+            .padding(horizontal = 16.dp, vertical = 10.dp),
+        color = textMid, fontSize = 12.sp)
+}

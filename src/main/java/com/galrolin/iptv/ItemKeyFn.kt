@@ -1,0 +1,13 @@
+package com.galrolin.iptv
+
+internal class ItemKeyFn(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    /**
+     * Maps a list index to its item's key. An out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

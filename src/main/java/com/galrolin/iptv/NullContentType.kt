@@ -1,0 +1,6 @@
+package com.galrolin.iptv
+
+/**
+ * Gives every item the same null content type, so all rows share one type.
+ */
+object NullContentType : (Any?) -> Nothing? { override fun invoke(it: Any?): Nothing? = null }

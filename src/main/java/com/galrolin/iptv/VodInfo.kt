@@ -1,0 +1,15 @@
+package com.galrolin.iptv
+
+import androidx.compose.runtime.internal.StabilityInferred
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Both sections stay untyped maps and may be null, so readers must check keys and value types
+ * themselves.
+ */
+@NoArg
+@StabilityInferred(parameters = 0)
+data class VodInfo(
+    @SerializedName("info") val info: Map<String, Any?>?,
+    @SerializedName("movie_data") val movieData: Map<String, Any?>?
+)

@@ -1,0 +1,6 @@
+package com.galrolin.iptv
+
+// ── Data loading ──
+
+suspend fun loadLiveCategories(api: XtreamApi, c: CredStore.Creds): List<Category> =
+    api.liveCategories(c.user, c.pass)

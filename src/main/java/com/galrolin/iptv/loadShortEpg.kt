@@ -1,0 +1,7 @@
+package com.galrolin.iptv
+
+// ── Data loading ──
+
+/** Short EPG for a channel; null when no API is set. */
+suspend fun DesktopViewModel.loadShortEpg(c: CredStore.Creds, id: String): ShortEpg? =
+    api?.shortEpg(c.user, c.pass, streamId = id)
