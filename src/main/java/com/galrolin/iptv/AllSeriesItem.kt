@@ -13,9 +13,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class AllSeriesItem(private val selectedCat: MutableState<String?>) : @Composable LazyItemScope.() -> Unit {
+private class AllSeriesItem(private val selectedCat: MutableState<String?>) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val it = I18n.s("Alle Serien")
         // A null selection means no category filter, so this row is highlighted only then.
         val color = if (selectedCat.value == null) accent else textMid

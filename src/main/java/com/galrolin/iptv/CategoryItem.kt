@@ -17,7 +17,7 @@ class CategoryItem(
     private val items: List<Category>,
     private val selectedCat: MutableState<String?>,
     private val favMode: MutableState<Boolean>,
-    private val catMenuMulti: MutableState<Category?>,
+    private val catMenuMulti: MutableState<Boolean>,
     private val catMenuFor: MutableState<Category?>,
 ) {
     @Composable
@@ -29,8 +29,8 @@ class CategoryItem(
         val color = if (selected) accent else textMid
         val weight = if (selected) FontWeight.Bold else FontWeight.Normal
         // Keyed on cat so a row showing a different category gets a fresh handler.
-        val onLongClick = remember(cat) { CategoryMenuMultiClick(cat, catMenuMulti, catMenuFor) }
-        val onClick = remember(cat) { CategorySelectClick(cat, selectedCat, favMode) }
+        val onLongClick = remember(cat) { OpenSingleCategoryMenu(cat, catMenuMulti, catMenuFor) }
+        val onClick = remember(cat) { SelectCategory(cat, selectedCat, favMode) }
         // Padding comes after clickable, so the padded area also responds to clicks.
         Text(name, color = color, fontSize = 14.sp, fontWeight = weight, modifier = Modifier.fillMaxWidth().combinedClickable(onLongClick = onLongClick, onClick = onClick).padding(16.dp, 8.dp))
     }

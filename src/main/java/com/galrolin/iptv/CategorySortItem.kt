@@ -16,9 +16,9 @@ private class CategorySortItem(
     private val shownCats: List<Category>,
     private val catMenuMulti: MutableState<Boolean>,
     private val catMenuFor: MutableState<Category?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val it = I18n.s("\u2699 Gruppen sortieren / ausblenden")
         // Keyed on shownCats so the menu opens at the current first shown category. That target is
         // null when nothing is shown.

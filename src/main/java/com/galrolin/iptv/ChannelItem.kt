@@ -17,7 +17,7 @@ class ChannelItem(
         val ch = items[index]
         // Read on each composition, so the star follows vm.favorites.
         val fav = vm.favorites.contains(ch.streamId)
-        val onToggleFav = remember(vm, ch) { ToggleFavoriteClick(vm, ch) }
+        val onToggleFav = remember(vm, ch) { ToggleFavoriteAction(vm, ch) }
         // onPlay is a key, so a changed play callback is not left stale.
         val onClick = remember(ch, onPlay) { PlayChannelClick(ch, onPlay, pinFor) }
         val onLongClick = remember(ch) { ChannelMenuClick(ch, channelMenuFor) }

@@ -17,6 +17,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import okhttp3.OkHttpClient
 import org.json.JSONArray
@@ -43,7 +44,7 @@ class DesktopViewModel {
         private set
     /** ein XtreamApi pro gepairtem Provider. */
     private var apis: List<XtreamApi> = emptyList()
-    private var api: XtreamApi? = null
+    internal var api: XtreamApi? = null; private set
 
     /** Favoriten-Set (stream_id), persistiert */
     var favorites by mutableStateOf<Set<String>>(emptySet()); private set
@@ -261,6 +262,9 @@ class DesktopViewModel {
         loadContent()
         return true
     }
+
+    /** Entsperren mit dem Sicherheits-Passwort, abseits des UI-Threads. */
+    suspend fun unlock(password: String): Boolean = withContext(Dispatchers.IO) { unlockWithSecPw(password) }
 
     /** Entsperren abgebrochen → zurueck ins Pairing. */
     fun cancelUnlock() { pendingUnlock = null; state = AppState.Pairing }

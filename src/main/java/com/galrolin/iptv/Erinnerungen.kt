@@ -46,7 +46,7 @@ object Erinnerungen {
         if (gestartet) return
         gestartet = true
         laden()
-        thread(daemon = true, name = "erinnerungen") {
+        thread(isDaemon = true, name = "erinnerungen") {
             while (true) {
                 // runCatching keeps the daemon loop alive when a check throws.
                 runCatching { pruefen() }

@@ -78,7 +78,7 @@ object FullscreenController {
         // Removes any earlier overlay first, so repeated toggles never leave two control windows.
         hideControls()
         val jw = JWindow()
-        jw.alwaysOnTop = true
+        jw.isAlwaysOnTop = true
         val panel = JPanel(FlowLayout(FlowLayout.RIGHT, 4, 4))
         // An alpha of 204 out of 255 makes the bar about 80% opaque.
         panel.background = Color(17, 23, 42, 204)
@@ -93,7 +93,7 @@ object FullscreenController {
         jw.contentPane.add(panel)
         jw.pack()
         // Keeps clicks on the buttons from taking focus away from the player window.
-        jw.isFocusableWindowState = false      // stiehlt nie den Fokus vom Player
+        jw.focusableWindowState = false      // stiehlt nie den Fokus vom Player
         jw.isAutoRequestFocus = false
         val b = gd.defaultConfiguration.bounds
         // Top-right corner with a 12 px margin. For bounds x=0, width=1920 and a window 80 wide, x

@@ -7,6 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -24,4 +25,31 @@ internal fun LazyItemScope.HiddenCategoriesItem(hiddenCats: Int, catsVersion: Mu
             }
             .padding(horizontal = 16.dp, vertical = 10.dp),
         color = textMid, fontSize = 12.sp)
+}
+
+private class HiddenCategoriesItem(
+    private val hiddenCats: Int,
+    private val catsVersion: MutableState<Int>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        val it = I18n.sf("\u2699 {0} ausgeblendet \u2014 alle einblenden", hiddenCats)
+        // With no keys this keeps the first lambda. hiddenCats only feeds the label, not the
+        // click.
+        val onClick = remember {
+
+            {
+                // Unhides categories only under the "series" key.
+                CategoryPrefs.unhideAll("series")
+                // Bumping catsVersion is the signal for anything reading it to recompute after the
+                // prefs change.
+                catsVersion.value = catsVersion.value + 1
+            }
+        }
+        Text(
+            it, color = textMid, fontSize = 12.sp,
+            modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)
+                .padding(horizontal = 16.dp, vertical = 10.dp),
+        )
+    }
 }

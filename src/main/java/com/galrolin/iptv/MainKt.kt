@@ -11,7 +11,9 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 fun main(args: Array<String>) {
     // The daemon runs without any window and returns before application starts, so no Compose UI
@@ -20,12 +22,28 @@ fun main(args: Array<String>) {
         runRecordingDaemon()
         return
     }
+    I18n.laden()
+    Erinnerungen.start()
+    VodDownloader.load()
     application {
         // remember keeps the extraction from repeating on every recomposition of the application
         // scope.
         remember { extractReadme() }
-        Window(onCloseRequest = ::exitApplication, icon = loadWindowIcon()) {
+        Window(onCloseRequest = ::exitApplication, icon = loadWindowIcon(), alwaysOnTop = AppSettings.alwaysOnTop()) {
+            remember { FullscreenController.window = window }
             App()
+        }
+    }
+}
+
+/** Aufnahme-Daemon ohne Fenster: prüft alle 10 s die Timer wie die App, bis der Prozess endet. */
+fun runRecordingDaemon() {
+    DaemonLog.log("daemon", "Aufnahme-Daemon gestartet (Version ${BuildInfo.VERSION})")
+    val scheduler = RecordingScheduler()
+    runBlocking {
+        while (true) {
+            runCatching { scheduler.tick() }.onFailure { DaemonLog.log("daemon", "Tick fehlgeschlagen: ${it.message}") }
+            delay(10_000)
         }
     }
 }
@@ -124,6 +142,17 @@ private fun getUnlockError(errorState: MutableState<Boolean>): Boolean = errorSt
 
 private fun setUnlockError(errorState: MutableState<Boolean>, value: Boolean) {
     errorState.value = value
+}
+
+private suspend fun unlockAttempt(
+    vm: DesktopViewModel,
+    pwState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<Boolean>
+) {
+    val ok = vm.unlock(getUnlockPassword(pwState))
+    setUnlockBusy(busyState, false)
+    if (!ok) setUnlockError(errorState, true)
 }
 
 private fun onPasswordChange(

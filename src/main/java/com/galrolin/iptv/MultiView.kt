@@ -61,14 +61,14 @@ fun MultiViewScreen(
             }
             LazyColumn {
                 items(channels) { ch ->
-                    val isSelected = selected.any { it.id == ch.id }
+                    val isSelected = selected.any { it.streamId == ch.streamId }
                     Row(
                         Modifier.fillMaxWidth()
                             .background(if (isSelected) accent.copy(alpha = 0.15f) else Color.Transparent)
                             .clickable {
                                 // Tapping a selected row removes it by id. A new row is added only
                                 // below four, so further taps at 4/4 are ignored.
-                                selected = if (isSelected) selected.filter { it.id != ch.id }
+                                selected = if (isSelected) selected.filter { it.streamId != ch.streamId }
                                            else if (selected.size < 4) selected + ch
                                            else selected
                             }
@@ -83,7 +83,7 @@ fun MultiViewScreen(
                                     contentDescription = null, contentScale = ContentScale.Fit,
                                     modifier = Modifier.size(width = 56.dp, height = 32.dp).padding(end = 8.dp))
                             }
-                            ProviderBadge(ch.providerId)
+                            ProviderBadge(ch.providerIndex)
                             Text(ch.name, color = if (isSelected) textHi else textMid, fontSize = 14.sp,
                                 overflow = TextOverflow.Ellipsis, softWrap = false, maxLines = 2)
                         }
@@ -184,7 +184,7 @@ private fun MultiViewCell(
             modifier = Modifier.fillMaxSize(),
             factory = {
                 if (!inited) {
-                    player.setVideoCanvas(canvas)
+                    player.videoCanvas = canvas
                     val start = {
                         if (player.init()) {
                             player.play(url, false, false, null, 0L)

@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.sp
 private class ProgrammeItemContent(
     private val items: List<XmltvProgramme>,
     private val pendingProgramme: MutableState<XmltvProgramme?>
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // A tap only stores this programme as pending; nothing else happens here.
         val p = items[index]
         // Clip comes before background and clickable, so the fill and ripple follow the rounded

@@ -7,9 +7,9 @@ import androidx.compose.runtime.remember
 class SearchScreenItemContent(
     private val items: List<VodStream>,
     private val onOpenMovie: (VodStream) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index must lie within items.
         val m = items[index]
         // The click lambda is remembered per callback and item, so recomposition reuses it until

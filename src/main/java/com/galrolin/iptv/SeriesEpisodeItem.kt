@@ -10,9 +10,9 @@ private class SeriesEpisodeItem(
     private val vm: DesktopViewModel,
     private val show: SeriesStream,
     private val onPlayEpisode: (SeriesStream, List<SeriesEpisode>, Int) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val ep = items[index]
         // Flattened across every season so the index counts over the whole series, not just the
         // visible list.

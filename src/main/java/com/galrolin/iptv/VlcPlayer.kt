@@ -704,14 +704,14 @@ class VlcPlayer : VodPlayerApi {
     }
 
     /** Benötigte user32-Funktionen. */
-    private interface User32Lib : Library {
+    internal interface User32Lib : Library {
         fun GetWindowLongW(hwnd: Long, index: Int): Int
         fun SetWindowLongW(hwnd: Long, index: Int, style: Int): Int
         fun EnumChildWindows(parent: Long, cb: WndEnumProc, lParam: Long): Boolean
         fun GetClassNameW(hwnd: Long, buf: CharArray, max: Int): Int
         fun EnableWindow(hwnd: Long, enable: Boolean): Boolean
     }
-    private interface WndEnumProc : Callback { fun callback(hwnd: Long, lParam: Long): Boolean }
+    internal interface WndEnumProc : Callback { fun callback(hwnd: Long, lParam: Long): Boolean }
 
     companion object {
         @Volatile

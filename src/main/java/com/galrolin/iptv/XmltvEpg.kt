@@ -5,6 +5,7 @@ import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -83,6 +84,10 @@ object XmltvEpg {
                 loaded
             } finally { loading = false }
         }
+
+    /** Guide of a line: its `xmltv.php?username=…&password=…`. */
+    suspend fun load(c: CredStore.Creds): Boolean = ensureLoaded(
+        "${c.url}/xmltv.php?username=${URLEncoder.encode(c.user, "UTF-8")}&password=${URLEncoder.encode(c.pass, "UTF-8")}")
 
     private fun parse(file: File) {
         // Results build in a local map, so a parse that throws leaves the published index

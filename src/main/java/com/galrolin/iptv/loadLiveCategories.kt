@@ -3,4 +3,4 @@ package com.galrolin.iptv
 // ── Data loading ──
 
 suspend fun loadLiveCategories(api: XtreamApi, c: CredStore.Creds): List<Category> =
-    api.liveCategories(c.user, c.pass)
+    api.getLiveCategories(c.user, c.pass)

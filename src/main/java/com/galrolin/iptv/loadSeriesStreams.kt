@@ -4,4 +4,4 @@ package com.galrolin.iptv
  * Fetches every series for the account, with no category filter applied.
  */
 suspend fun loadSeriesStreams(api: XtreamApi, c: CredStore.Creds): List<SeriesStream> =
-    api.seriesStreams(c.user, c.pass)
+    api.getSeries(c.user, c.pass)

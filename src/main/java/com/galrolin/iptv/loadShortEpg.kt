@@ -4,4 +4,4 @@ package com.galrolin.iptv
 
 /** Short EPG for a channel; null when no API is set. */
 suspend fun DesktopViewModel.loadShortEpg(c: CredStore.Creds, id: String): ShortEpg? =
-    api?.shortEpg(c.user, c.pass, streamId = id)
+    api?.getShortEpg(c.user, c.pass, streamId = id)

@@ -4,4 +4,4 @@ package com.galrolin.iptv
  * VOD categories for the account, sent with its user and pass unchanged.
  */
 suspend fun loadVodCategories(api: XtreamApi, c: CredStore.Creds): List<Category> =
-    api.vodCategories(c.user, c.pass)
+    api.getVodCategories(c.user, c.pass)
