@@ -22,6 +22,7 @@ object DaemonLog {
                 old.delete()
                 file.renameTo(old)
             }
+            file.parentFile.mkdirs()
             file.appendText("${LocalDateTime.now().format(fmt)} [$tag] $msg\n")
         }
     }
