@@ -5,8 +5,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.painter.BitmapPainter
 import androidx.compose.ui.graphics.painter.Painter
 import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
 import java.io.ByteArrayInputStream
 import java.io.File
 import javax.imageio.ImageIO
@@ -29,7 +31,7 @@ fun main(args: Array<String>) {
         // remember keeps the extraction from repeating on every recomposition of the application
         // scope.
         remember { extractReadme() }
-        Window(onCloseRequest = ::exitApplication, icon = loadWindowIcon(), alwaysOnTop = AppSettings.alwaysOnTop()) {
+        Window(onCloseRequest = ::exitApplication, rememberWindowState(width = 1280.dp, height = 800.dp), icon = loadWindowIcon(), alwaysOnTop = AppSettings.alwaysOnTop()) {
             remember { FullscreenController.window = window }
             App()
         }
