@@ -13,7 +13,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class AllSeriesItem(private val selectedCat: MutableState<String?>) {
+internal class AllSeriesItem(private val selectedCat: MutableState<String?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         val it = I18n.s("Alle Serien")

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class CategorySortItem(
+internal class CategorySortItem(
     private val shownCats: List<Category>,
     private val catMenuMulti: MutableState<Boolean>,
     private val catMenuFor: MutableState<Category?>,

@@ -27,7 +27,7 @@ internal fun LazyItemScope.HiddenCategoriesItem(hiddenCats: Int, catsVersion: Mu
         color = textMid, fontSize = 12.sp)
 }
 
-private class HiddenCategoriesItem(
+internal class HiddenCategoriesItem(
     private val hiddenCats: Int,
     private val catsVersion: MutableState<Int>,
 ) {

@@ -1210,7 +1210,7 @@ private fun setLivePlayerErinnerungTick(erinnerungTick: MutableState<Int>, i: In
 private fun loadNaechste(ch: LiveStream): XmltvProgramme? = XmltvEpg.getNowAndNext(ch.epgChannelId).second
 
 /** Millisekunden als Zeit, "m:ss" oder ab einer Stunde "h:mm:ss". */
-private fun fmt(ms: Long): String {
+internal fun fmt(ms: Long): String {
     val s = ms.coerceAtLeast(0L) / 1000
     return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class SeriesEpisodeItem(
+internal class SeriesEpisodeItem(
     private val items: List<SeriesEpisode>,
     private val seasons: List<SeriesSeason>,
     private val vm: DesktopViewModel,
