@@ -622,6 +622,7 @@ fun VodPlayerScreen(vp: VodPlaying, vm: DesktopViewModel, onBack: () -> Unit) {
             // The position and duration are read before release, because the player is no longer
             // queried after that.
             ResumeStore.save(vp.key, player.currentPositionMs(), player.durationMs())
+            vp.seriesId?.let { ResumeStore.saveSeriesLast(it, vp.streamId, player.currentPositionMs(), player.durationMs()) }
             // The watcher reference is dropped before the player is released.
             watcher = null
             player.release()
@@ -650,9 +651,10 @@ fun VodPlayerScreen(vp: VodPlaying, vm: DesktopViewModel, onBack: () -> Unit) {
 
     // Oben Titelleiste, unten Seekbar, seitlich Helligkeit und Lautstärke.
     Box(Modifier.fillMaxSize().background(ComposeColor.Black)) {
-        // Video-Fläche; bis das Video bereit ist, nur 1 dp groß.
+        // Video-Fläche; bis das Video bereit ist, nur 1 dp groß. Das native Videofenster liegt über
+        // allem Compose-Inhalt, darum bleiben Kopfleiste, Zeitleiste und Seitenleisten frei.
         SwingPanel(factory = { setupCanvas(player, canvas, onBack, initedState, volumeState, vp, pausedState, scope, startPos, videoReadyState, vm, abspannLaeuftState, watcherState) },
-            modifier = if (videoReady) Modifier.fillMaxSize() else Modifier.size(1.dp))
+            modifier = if (videoReady) Modifier.fillMaxSize().padding(start = 44.dp, top = 48.dp, end = 44.dp, bottom = 76.dp) else Modifier.size(1.dp))
         // Ladeanzeige, bis das Video bereit ist.
         if (!videoReady) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -750,12 +752,12 @@ fun VodPlayerScreen(vp: VodPlaying, vm: DesktopViewModel, onBack: () -> Unit) {
         EdgeStrip("🔆 " + (brightness * 100).toInt() + "%", (brightness / 2f).coerceIn(0f, 1f),
             onIncrement = { brightness += 0.1f; player.setBrightness(brightness) },
             onDecrement = { brightness -= 0.1f; player.setBrightness(brightness) },
-            modifier = Modifier.align(Alignment.CenterStart).fillMaxHeight())
+            modifier = Modifier.align(Alignment.CenterStart).fillMaxHeight().width(44.dp))
         // The strip fill is volume / 100, so 100 % fills it completely.
         EdgeStrip("🔊 " + volume + "%", volume / 100f,
             onIncrement = { volume += 5; player.setVolume(volume) },
             onDecrement = { volume -= 5; player.setVolume(volume) },
-            modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight())
+            modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(44.dp))
     }
 }
 
