@@ -587,7 +587,7 @@ fun VodPlayerScreen(vp: VodPlaying, vm: DesktopViewModel, onBack: () -> Unit) {
     ArrowSeek(player) { showVodOsd(player, vp, pausedState) }
 
     DisposableEffect(Unit) {
-        createKeyDispatcherEffect(player, pausedState, vp)
+        createKeyDispatcherEffect(player, pausedState, vp, abspannLaeuftState)
     }
 
     // Sobald das Video bereit ist, das OSD einmal zeigen.
@@ -970,12 +970,15 @@ private fun DisposableEffectScope.createKeyDispatcherEffect(
     player: VodPlayerApi,
     paused: MutableState<Boolean>,
     vp: VodPlaying,
+    abspannLaeuft: MutableState<Boolean>,
 ): DisposableEffectResult {
     val dispatcher = object : KeyEventDispatcher {
         override fun dispatchKeyEvent(e: KeyEvent): Boolean {
             // Only KEY_PRESSED counts, so a single keystroke does not also trigger the OSD on its
             // typed and released events.
             if (e.id == KeyEvent.KEY_PRESSED) showVodOsd(player, vp, paused)
+            // B während der Abspann-Ansage: bleiben statt zur nächsten Folge.
+            if (e.id == KeyEvent.KEY_PRESSED && e.keyCode == KeyEvent.VK_B) abspannLaeuft.value = false
             // Returning false passes the event on to normal dispatch; the OSD is shown without
             // taking the key away from other handlers.
             return false
@@ -1074,7 +1077,8 @@ private fun startPlayback(
         if (vp.next != null) {
             val w = CreditsWatcher(player) { abspannLaeuft.value = true }
             watcher.value = w
-            scope.launch { w.run() }
+            // Die Einzelbilder holt der Watcher blockierend, darum nicht auf dem UI-Thread.
+            scope.launch(Dispatchers.IO) { w.run() }
         }
 
         // Starts at startPos, which is in milliseconds like the other positions.

@@ -124,6 +124,7 @@ class VlcPlayer : VodPlayerApi {
                 "--live-caching=${ (AppSettings.cacheSeconds().coerceAtLeast(0) * 1000).coerceAtLeast(300) }",
                 "--http-reconnect",
                 "--sub-filter=marq:logo",       // Logo-Filter für die OSD-Karte
+                "--no-snapshot-preview", "--no-osd",   // Einzelbilder des Abspann-Watchers nicht einblenden
                 // Browser-User-Agent statt des VLC-Standards senden.
                 "--http-user-agent=Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/145.0.0.0 Safari/537.36",
             ).apply { addAll(AppSettings.hwDecodingArgs()) }  // Hardwaredecodierung dazu

@@ -114,7 +114,7 @@ fun SeriesDetailScreen(vm: DesktopViewModel, show: SeriesStream, onBack: () -> U
     var season by remember(show) { mutableStateOf(0) }
     val eps = seasons.getOrNull(season)?.episodes.orEmpty()
     val all = seasons.flatMap { it.episodes.orEmpty() }
-    val last = polled(show) { ResumeStore.seriesLast(show.seriesId) }
+    val last = polled(show) { ResumeStore.seriesLast(show.seriesId) }?.takeIf { it.second > 0 }
     val lastIdx = last?.let { l -> all.indexOfFirst { it.id == l.first } } ?: -1
     val play = remember(onPlayEpisode) { { _: SeriesStream, list: List<SeriesEpisode>, i: Int -> onPlayEpisode(list, i, null) } }
     LazyColumn(Modifier.fillMaxSize().background(bg).padding(24.dp)) {
