@@ -422,9 +422,9 @@ class MpvPlayer : VodPlayerApi {
 
     override fun release() {
         running = false
-        // Running is cleared first so the event loop stops after its current wait.
-        runCatching { handle?.let { MpvLib.INSTANCE.mpv_terminate_destroy(it) } }
-        handle = null
+        // Running is cleared first so the event loop stops after its current wait. The loop
+        // thread destroys the handle, so wait for it here instead of destroying it twice.
+        eventThread?.join(2000)
         playing = false
     }
 
