@@ -70,8 +70,10 @@ fun MovieDetailScreen(vm: DesktopViewModel, movie: VodStream, onBack: () -> Unit
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text(movie.name, color = textHi, fontSize = 26.sp, fontWeight = FontWeight.Bold)
                 meta?.tagline?.let { Text(it, color = textMid, fontSize = 14.sp) }
-                Text(listOfNotNull(meta?.runtime?.let { I18n.sf("{0} Min.", it) }, meta?.genres?.joinToString(", ")?.ifBlank { null },
-                    meta?.voteAverage?.let { "★ %.1f".format(it) }).joinToString("  ·  "), color = textMid, fontSize = 14.sp)
+                meta?.let { m ->
+                    Text(listOfNotNull(m.runtime?.let { I18n.sf("{0} Min.", it) }, m.genres.joinToString(", ").ifBlank { null },
+                        m.voteAverage?.let { "★ %.1f".format(it) }).joinToString("  ·  "), color = textMid, fontSize = 14.sp)
+                }
                 ratings?.takeIf { it.hatWerte }?.let { r ->
                     Text(listOfNotNull(r.imdb?.let { "IMDb $it" + (r.imdbStimmen?.let { n -> " ($n)" } ?: "") },
                         r.rottenTomatoes?.let { "Rotten Tomatoes $it" }, r.metacritic?.let { "Metacritic $it" }).joinToString("  ·  "),
