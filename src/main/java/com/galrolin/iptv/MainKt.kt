@@ -25,8 +25,6 @@ fun main(args: Array<String>) {
     I18n.laden()
     Erinnerungen.start()
     VodDownloader.load()
-    // Menüs und Dialoge als eigene Fenster: über den nativen Videofenstern der Player sichtbar.
-    System.setProperty("compose.layers.type", "WINDOW")
     application {
         // remember keeps the extraction from repeating on every recomposition of the application
         // scope.

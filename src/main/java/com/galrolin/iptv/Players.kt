@@ -652,9 +652,10 @@ fun VodPlayerScreen(vp: VodPlaying, vm: DesktopViewModel, onBack: () -> Unit) {
     // Oben Titelleiste, unten Seekbar, seitlich Helligkeit und Lautstärke.
     Box(Modifier.fillMaxSize().background(ComposeColor.Black)) {
         // Video-Fläche; bis das Video bereit ist, nur 1 dp groß. Das native Videofenster liegt über
-        // allem Compose-Inhalt, darum bleiben Kopfleiste, Zeitleiste und Seitenleisten frei.
+        // allem Compose-Inhalt, darum bleiben Kopfleiste, Zeitleiste und Seitenleisten frei, und
+        // solange ein Menü offen ist, ist es wieder nur 1 dp groß.
         SwingPanel(factory = { setupCanvas(player, canvas, onBack, initedState, volumeState, vp, pausedState, scope, startPos, videoReadyState, vm, abspannLaeuftState, watcherState) },
-            modifier = if (videoReady) Modifier.fillMaxSize().padding(start = 44.dp, top = 48.dp, end = 44.dp, bottom = 76.dp) else Modifier.size(1.dp))
+            modifier = if (videoReady && !tonMenu && !ccMenu && !bildMenu) Modifier.fillMaxSize().padding(start = 44.dp, top = 48.dp, end = 44.dp, bottom = 76.dp) else Modifier.size(1.dp))
         // Ladeanzeige, bis das Video bereit ist.
         if (!videoReady) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
