@@ -587,7 +587,7 @@ fun VodPlayerScreen(vp: VodPlaying, vm: DesktopViewModel, onBack: () -> Unit) {
     ArrowSeek(player) { showVodOsd(player, vp, pausedState) }
 
     DisposableEffect(Unit) {
-        createKeyDispatcherEffect(player, pausedState, vp)
+        createKeyDispatcherEffect(player, pausedState, vp, abspannLaeuftState)
     }
 
     // Sobald das Video bereit ist, das OSD einmal zeigen.
@@ -622,6 +622,7 @@ fun VodPlayerScreen(vp: VodPlaying, vm: DesktopViewModel, onBack: () -> Unit) {
             // The position and duration are read before release, because the player is no longer
             // queried after that.
             ResumeStore.save(vp.key, player.currentPositionMs(), player.durationMs())
+            vp.seriesId?.let { ResumeStore.saveSeriesLast(it, vp.streamId, player.currentPositionMs(), player.durationMs()) }
             // The watcher reference is dropped before the player is released.
             watcher = null
             player.release()
@@ -650,9 +651,11 @@ fun VodPlayerScreen(vp: VodPlaying, vm: DesktopViewModel, onBack: () -> Unit) {
 
     // Oben Titelleiste, unten Seekbar, seitlich Helligkeit und Lautstärke.
     Box(Modifier.fillMaxSize().background(ComposeColor.Black)) {
-        // Video-Fläche; bis das Video bereit ist, nur 1 dp groß.
+        // Video-Fläche; bis das Video bereit ist, nur 1 dp groß. Das native Videofenster liegt über
+        // allem Compose-Inhalt, darum bleiben Kopfleiste, Zeitleiste und Seitenleisten frei, und
+        // solange ein Menü offen ist, ist es wieder nur 1 dp groß.
         SwingPanel(factory = { setupCanvas(player, canvas, onBack, initedState, volumeState, vp, pausedState, scope, startPos, videoReadyState, vm, abspannLaeuftState, watcherState) },
-            modifier = if (videoReady) Modifier.fillMaxSize() else Modifier.size(1.dp))
+            modifier = if (videoReady && !tonMenu && !ccMenu && !bildMenu) Modifier.fillMaxSize().padding(start = 44.dp, top = 48.dp, end = 44.dp, bottom = 76.dp) else Modifier.size(1.dp))
         // Ladeanzeige, bis das Video bereit ist.
         if (!videoReady) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -750,12 +753,12 @@ fun VodPlayerScreen(vp: VodPlaying, vm: DesktopViewModel, onBack: () -> Unit) {
         EdgeStrip("🔆 " + (brightness * 100).toInt() + "%", (brightness / 2f).coerceIn(0f, 1f),
             onIncrement = { brightness += 0.1f; player.setBrightness(brightness) },
             onDecrement = { brightness -= 0.1f; player.setBrightness(brightness) },
-            modifier = Modifier.align(Alignment.CenterStart).fillMaxHeight())
+            modifier = Modifier.align(Alignment.CenterStart).fillMaxHeight().width(44.dp))
         // The strip fill is volume / 100, so 100 % fills it completely.
         EdgeStrip("🔊 " + volume + "%", volume / 100f,
             onIncrement = { volume += 5; player.setVolume(volume) },
             onDecrement = { volume -= 5; player.setVolume(volume) },
-            modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight())
+            modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(44.dp))
     }
 }
 
@@ -968,12 +971,15 @@ private fun DisposableEffectScope.createKeyDispatcherEffect(
     player: VodPlayerApi,
     paused: MutableState<Boolean>,
     vp: VodPlaying,
+    abspannLaeuft: MutableState<Boolean>,
 ): DisposableEffectResult {
     val dispatcher = object : KeyEventDispatcher {
         override fun dispatchKeyEvent(e: KeyEvent): Boolean {
             // Only KEY_PRESSED counts, so a single keystroke does not also trigger the OSD on its
             // typed and released events.
             if (e.id == KeyEvent.KEY_PRESSED) showVodOsd(player, vp, paused)
+            // B während der Abspann-Ansage: bleiben statt zur nächsten Folge.
+            if (e.id == KeyEvent.KEY_PRESSED && e.keyCode == KeyEvent.VK_B) abspannLaeuft.value = false
             // Returning false passes the event on to normal dispatch; the OSD is shown without
             // taking the key away from other handlers.
             return false
@@ -1072,7 +1078,8 @@ private fun startPlayback(
         if (vp.next != null) {
             val w = CreditsWatcher(player) { abspannLaeuft.value = true }
             watcher.value = w
-            scope.launch { w.run() }
+            // Die Einzelbilder holt der Watcher blockierend, darum nicht auf dem UI-Thread.
+            scope.launch(Dispatchers.IO) { w.run() }
         }
 
         // Starts at startPos, which is in milliseconds like the other positions.
@@ -1210,7 +1217,7 @@ private fun setLivePlayerErinnerungTick(erinnerungTick: MutableState<Int>, i: In
 private fun loadNaechste(ch: LiveStream): XmltvProgramme? = XmltvEpg.getNowAndNext(ch.epgChannelId).second
 
 /** Millisekunden als Zeit, "m:ss" oder ab einer Stunde "h:mm:ss". */
-private fun fmt(ms: Long): String {
+internal fun fmt(ms: Long): String {
     val s = ms.coerceAtLeast(0L) / 1000
     return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
 }
