@@ -60,7 +60,7 @@ object CategoryPrefs {
         val adj = if (up) first - 1 else last + 1
         if (adj < 0 || adj >= list.size) return
         val neighbour = list.removeAt(adj)
-        list.add(if (up) last + 1 else first, neighbour)
+        list.add(if (up) last else first, neighbour)
         p.put("order", list.joinToString(","))
     }
 
