@@ -789,7 +789,7 @@ internal fun livePlayerDoTogglePause(
                 // Switching to the archive stream and pausing it at once means resume continues
                 // from the moment of pausing; setting the flag first keeps later pauses on this
                 // stream.
-                if (u != null) { setLivePlayerTsServerActive(tsServerActive, true); player.stop(); player.play(u, false, false, null, 0L); player.pause(); setLivePlayerPaused(paused, true); player.showOsd("\u23f8 Pause \u2014 zur\u00fcck mit \u25c0", 2000, MarqueePosition.BOTTOM, Color.WHITE) }
+                if (u != null) { setLivePlayerTsServerActive(tsServerActive, true); player.play(u, false, false, null, 0L); player.pause(); setLivePlayerPaused(paused, true); player.showOsd("\u23f8 Pause \u2014 zur\u00fcck mit \u25c0", 2000, MarqueePosition.BOTTOM, Color.WHITE) }
                 else { player.pause(); setLivePlayerPaused(paused, true) }
             } else { player.pause(); setLivePlayerPaused(paused, true) }
         }
@@ -804,7 +804,7 @@ internal fun livePlayerSeekTs(player: VodPlayerApi,tsServerActive: MutableState<
     if (livePlayerTsServerActive(tsServerActive)) {
         // The offset from live never drops below zero. At zero the OSD shows LIVE; otherwise 125
         // seconds behind shows "-02:05".
-        setLivePlayerBehindSec(behindSec, (livePlayerBehindSec(behindSec)+deltaSec).coerceAtLeast(0L)); player.seekBy(deltaSec*1000)
+        setLivePlayerBehindSec(behindSec, (livePlayerBehindSec(behindSec)-deltaSec).coerceAtLeast(0L)); player.seekBy(deltaSec*1000)
         if(livePlayerBehindSec(behindSec)==0L) player.showOsd("\u25cf LIVE", 1800, MarqueePosition.BOTTOM, Color.WHITE)
         else { val m=livePlayerBehindSec(behindSec)/60;val s=livePlayerBehindSec(behindSec)%60; player.showOsd("\u23ea -%02d:%02d".format(m,s), 1800, MarqueePosition.BOTTOM, Color.WHITE) }
     } else { player.seekBy(deltaSec*1000); val sign=if(deltaSec<0)"\u23ea " else "\u23e9 "; player.showOsd("$sign${Math.abs(deltaSec)}s", 1500, MarqueePosition.BOTTOM, Color.WHITE) }
