@@ -22,6 +22,8 @@ fun main(args: Array<String>) {
         runRecordingDaemon()
         return
     }
+    // Dialoge und Popups als eigene Fenster, sonst liegen sie unter dem Video-Canvas der Player.
+    System.setProperty("compose.layers.type", "WINDOW")
     I18n.laden()
     Erinnerungen.start()
     VodDownloader.load()

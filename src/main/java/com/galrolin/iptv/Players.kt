@@ -47,6 +47,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Popup
 import java.awt.Canvas
 import java.awt.Color
 import java.awt.Color as AwtColor
@@ -464,7 +465,8 @@ fun LivePlayerScreen(ch: LiveStream, url: String, vm: DesktopViewModel, onBack: 
             }
         }
 
-        // Halbtransparente Top-Bar: Zurück + Kanalname + 🔔-Erinnerung + Pause
+        // Halbtransparente Top-Bar: Zurück + Kanalname + 🔔-Erinnerung + Pause; als Popup über dem Video-Canvas
+        Popup(alignment = Alignment.TopStart) {
         Row(
             modifier = Modifier.fillMaxWidth().background(ComposeColor(0xAA0B0E14))
                 .padding(horizontal = 12.dp, vertical = 8.dp),
@@ -495,6 +497,7 @@ fun LivePlayerScreen(ch: LiveStream, url: String, vm: DesktopViewModel, onBack: 
             Text(if (paused) "▶" else "❚❚", fontSize = 18.sp, color = textHi,
                 modifier = Modifier.clickable { livePlayerDoTogglePause(player, timeshift, ch, vm, pausedState, tsServerActive) }
                     .padding(horizontal = 10.dp))
+        }
         }
         // REC-Anzeige im OSD, solange eine Aufnahme läuft; sonst OSD ausblenden.
         LaunchedEffect(recMode) {
