@@ -402,7 +402,7 @@ class MpvPlayer : VodPlayerApi {
 
     // Text über mpvs show-text; Position und Farbe werden nicht ausgewertet
     override fun showOsd(text: String, timeoutMs: Int, position: MarqueePosition, color: Color) {
-        handle?.let { MpvLib.INSTANCE.mpv_command(it, arrayOf("show-text", text, (timeoutMs / 1000).toString())) }
+        handle?.let { MpvLib.INSTANCE.mpv_command(it, arrayOf("show-text", text, timeoutMs.toString())) }
     }
     override fun hideOsd() { handle?.let { MpvLib.INSTANCE.mpv_command(it, arrayOf("show-text", "", "0")) } }
 
@@ -421,10 +421,9 @@ class MpvPlayer : VodPlayerApi {
     }
 
     override fun release() {
+        // The event loop stops after its current wait and destroys the handle itself; destroying
+        // it here as well, while the loop still waits on it, aborts the process inside libmpv.
         running = false
-        // Running is cleared first so the event loop stops after its current wait.
-        runCatching { handle?.let { MpvLib.INSTANCE.mpv_terminate_destroy(it) } }
-        handle = null
         playing = false
     }
 
