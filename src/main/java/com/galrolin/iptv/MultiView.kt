@@ -185,6 +185,8 @@ private fun MultiViewCell(
             factory = {
                 if (!inited) {
                     player.videoCanvas = canvas
+                    // Klicks landen im Video-Canvas, nicht bei Compose: dort die Zelle hörbar schalten.
+                    canvas.addMouseListener(object : java.awt.event.MouseAdapter() { override fun mouseClicked(e: java.awt.event.MouseEvent) { onClick() } })
                     val start = {
                         if (player.init()) {
                             player.play(url, false, false, null, 0L)
