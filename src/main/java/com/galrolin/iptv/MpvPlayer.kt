@@ -104,6 +104,8 @@ class MpvPlayer : VodPlayerApi {
                 MpvLib.INSTANCE.mpv_set_option_string(h, "gpu-context", "d3d11")
             } else {
                 MpvLib.INSTANCE.mpv_set_option_string(h, "gpu-api", "opengl")
+                // Auch ohne GPU zeichnen: Software-OpenGL (z. B. llvmpipe) zulassen
+                MpvLib.INSTANCE.mpv_set_option_string(h, "gpu-sw", "yes")
             }
             // mpv-eigenes Log
             runCatching {
@@ -402,7 +404,7 @@ class MpvPlayer : VodPlayerApi {
 
     // Text über mpvs show-text; Position und Farbe werden nicht ausgewertet
     override fun showOsd(text: String, timeoutMs: Int, position: MarqueePosition, color: Color) {
-        handle?.let { MpvLib.INSTANCE.mpv_command(it, arrayOf("show-text", text, (timeoutMs / 1000).toString())) }
+        handle?.let { MpvLib.INSTANCE.mpv_command(it, arrayOf("show-text", text, timeoutMs.toString())) }
     }
     override fun hideOsd() { handle?.let { MpvLib.INSTANCE.mpv_command(it, arrayOf("show-text", "", "0")) } }
 
