@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -24,7 +23,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -108,41 +106,7 @@ fun LiveTvScreen(vm: DesktopViewModel, state: AppState.Ready, onPlay: (LiveStrea
         }
     }
 
-    catMenuFor.value?.let { cat ->
-        val close: () -> Unit = { catMenuFor.value = null; catsVersion.value++ }
-        if (!catMenuMulti.value) {
-            MenuDialog(cat.name, close) {
-                MenuEntry(I18n.s("▲ Nach oben")) { CategoryPrefs.move("live", cat.id, shownCats, -1); close() }
-                MenuEntry(I18n.s("▼ Nach unten")) { CategoryPrefs.move("live", cat.id, shownCats, 1); close() }
-                MenuEntry(I18n.s("Gruppe ausblenden")) { CategoryPrefs.hide("live", cat.id); close() }
-            }
-        } else {
-            // Markierte Gruppen: sichtbare in ihrer Reihenfolge, danach die ausgeblendeten.
-            var marked by remember { mutableStateOf(setOf<String>()) }
-            val all = shownCats + state.categories.filter { CategoryPrefs.isHidden("live", it.id) }
-            MenuDialog(I18n.s("Gruppen markieren"), close) {
-                LazyColumn(Modifier.heightIn(max = 320.dp)) {
-                    items(all.size) { i ->
-                        val c = all[i]
-                        val on = c.id in marked
-                        val hidden = CategoryPrefs.isHidden("live", c.id)
-                        Text((if (on) "☑ " else "☐ ") + c.name + if (hidden) I18n.s(" (ausgeblendet)") else "",
-                            Modifier.fillMaxWidth().clickable { marked = if (on) marked - c.id else marked + c.id }.padding(vertical = 6.dp),
-                            color = if (hidden) textDim else if (on) accent else textHi, fontSize = 14.sp)
-                    }
-                }
-                Row {
-                    MenuEntry(I18n.s("▲ Block hoch")) { CategoryPrefs.moveBlock("live", marked.toList(), shownCats, true); catsVersion.value++ }
-                    MenuEntry(I18n.s("▼ Block runter")) { CategoryPrefs.moveBlock("live", marked.toList(), shownCats, false); catsVersion.value++ }
-                }
-                Row {
-                    MenuEntry(I18n.s("Ausblenden")) { CategoryPrefs.hideMany("live", marked.toList()); catsVersion.value++ }
-                    MenuEntry(I18n.s("Einblenden")) { CategoryPrefs.unhideMany("live", marked.toList()); catsVersion.value++ }
-                    MenuEntry(I18n.s("Alle einblenden")) { CategoryPrefs.unhideAll("live"); catsVersion.value++ }
-                }
-            }
-        }
-    }
+    CategoryGroupMenu("live", state.categories, shownCats, catMenuFor, catMenuMulti, catsVersion)
 
     channelMenuFor.value?.let { ch ->
         val close: () -> Unit = { channelMenuFor.value = null; chanVersion++ }

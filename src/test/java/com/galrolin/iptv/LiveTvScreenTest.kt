@@ -5,6 +5,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -60,7 +61,7 @@ class LiveTvScreenTest {
     @Test fun hiddenGroupLeavesTheColumnAndComesBack() = runComposeUiTest {
         screen()
         longPress("Sport")
-        onNodeWithText("Gruppe ausblenden").performClick()
+        onNodeWithText("Ausblenden").performClick()
         assertTrue(!shown("Sport"))
         onNodeWithText("⚙ 1 ausgeblendet — alle einblenden").performClick()
         onNodeWithText("Sport").assertIsDisplayed()
@@ -68,21 +69,22 @@ class LiveTvScreenTest {
 
     @Test fun markedGroupsHideUnhideAndMoveAsBlock() = runComposeUiTest {
         screen()
-        onNodeWithText("🎯 Gruppen markieren").performClick()
-        onNodeWithText("☐ Sport").performClick()
-        onNodeWithText("☐ Kinder").performClick()
-        onNodeWithText("▲ Block hoch").performClick()
+        onNodeWithText("🎯 Gruppen markieren").performClick()      // opens with the first group marked
+        inMenu("Nachrichten"); inMenu("Sport"); inMenu("Kinder")
+        onNodeWithText("▲ Nach oben").performClick()
         onNodeWithText("Ausblenden").performClick()
         onNodeWithText("Schließen").performClick()
         assertTrue(!shown("Sport") && !shown("Kinder"))
         onNodeWithText("⚙ Gruppen sortieren / ausblenden").performClick()
-        onNodeWithText("☐ Sport (ausgeblendet)").performClick()
-        onNodeWithText("☐ Kinder (ausgeblendet)").performClick()
+        inMenu("Nachrichten"); inMenu("Sport  (ausgeblendet)"); inMenu("Kinder  (ausgeblendet)")
         onNodeWithText("Einblenden").performClick()
         onNodeWithText("Schließen").performClick()
         val y = listOf("Sport", "Kinder", "Nachrichten", "Musik").map { onNodeWithText(it).fetchSemanticsNode().positionInRoot.y }
         assertEquals(y.sorted(), y)
     }
+
+    // The group menu's row, drawn after the column behind it.
+    private fun ComposeUiTest.inMenu(text: String) = onAllNodesWithText(text).onLast().performClick()
 
     @Test fun hiddenChannelLeavesTheListAndComesBack() = runComposeUiTest {
         screen()
