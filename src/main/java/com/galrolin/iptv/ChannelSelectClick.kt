@@ -2,7 +2,7 @@ package com.galrolin.iptv
 
 import androidx.compose.runtime.MutableState
 
-private class ChannelSelectClick(
+internal class ChannelSelectClick(
     private val ch: LiveStream,
     private val selectedChannel: MutableState<LiveStream?>,
 ) : () -> Unit {

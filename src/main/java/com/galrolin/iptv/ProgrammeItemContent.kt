@@ -19,7 +19,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class ProgrammeItemContent(
+internal class ProgrammeItemContent(
     private val items: List<XmltvProgramme>,
     private val pendingProgramme: MutableState<XmltvProgramme?>
 ) {

@@ -1,6 +1,6 @@
 package com.galrolin.iptv
 
-private class ProgrammeItemsContentType(
+internal class ProgrammeItemsContentType(
     private val contentType: (item: Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

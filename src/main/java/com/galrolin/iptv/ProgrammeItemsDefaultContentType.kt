@@ -1,4 +1,4 @@
 package com.galrolin.iptv
 
 /** Default content type for the programme list items. */
-private val ProgrammeItemsDefaultContentType: (Any?) -> Nothing? = { null }
+internal val ProgrammeItemsDefaultContentType: (Any?) -> Nothing? = { null }

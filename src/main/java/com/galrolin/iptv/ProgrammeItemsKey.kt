@@ -1,6 +1,6 @@
 package com.galrolin.iptv
 
-private class ProgrammeItemsKey(
+internal class ProgrammeItemsKey(
     private val key: (item: Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {
