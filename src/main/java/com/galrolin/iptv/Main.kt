@@ -114,10 +114,10 @@ fun App() {
                                 Tab.WATCHLIST -> WatchlistScreen(vm, onPlayMovie = { selectedMovie = it }, onOpenSeries = { showSeries = it })
                                 Tab.SEARCH -> SearchScreen(vm, s, onPlayLive = { liveChannel = it }, onPlayMovie = { selectedMovie = it }, onOpenSeries = { showSeries = it })
                                 Tab.DOWNLOADS -> DownloadsScreen(vm) { file, title, id ->
-                                    vodPlaying = VodPlaying(title, file.toURI().toString(), "vod:download:$id", id, null, false, null)
+                                    vodPlaying = VodPlaying(title, file.toPath().toUri().toString(), "vod:download:$id", id, null, false, null)
                                 }
                                 Tab.RECORDINGS -> RecordingsScreen(vm, s) { file, title, id ->
-                                    vodPlaying = VodPlaying(title, file.toURI().toString(), "vod:download:$id", id, null, false, null)
+                                    vodPlaying = VodPlaying(title, file.toPath().toUri().toString(), "vod:download:$id", id, null, false, null)
                                 }
                                 Tab.SETTINGS -> SettingsScreen(vm)
                             }
