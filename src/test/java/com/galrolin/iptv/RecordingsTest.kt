@@ -32,11 +32,11 @@ class RecordingsTest {
 
     /** A due timer of 20 s on a live channel of the provider stub. */
     private fun dueTimer(id: String): File {
-        val (url, user, pass) = ensureStubs()
+        val line = ensureStubs()
         val now = System.currentTimeMillis()
         val out = File(recDir, "$id.ts")
         RecordingStore.add(RecordingStore.Recording(id, "101", "Nachrichten 1 HD", "Test", now - 1_000, now + 20_000, "epg",
-            out.absolutePath, CredStore.Creds(url, user, pass).streamUrl("101")))
+            out.absolutePath, line.streamUrl("101")))
         return out
     }
 

@@ -19,10 +19,7 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.io.File
-import java.net.URL
-import java.net.URLEncoder
 import java.util.prefs.Preferences
-import javax.net.ssl.HttpsURLConnection
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -73,13 +70,8 @@ class SettingsTest {
     }
 
     @Test fun `the panel status shows this player and a support message reaches the panel`() = runComposeUiTest {
-        val (url, user, pass) = ensureStubs()
+        storeOnPortal(listOf(ensureStubs()))
         val id = CredStore.playerId()
-        val form = mapOf("mac" to id, "pw" to CredStore.pairingPw(), "line1_url" to url, "line1_username" to user, "line1_password" to pass)
-        val c = URL("https://portal.example/pair").openConnection() as HttpsURLConnection
-        c.doOutput = true
-        c.outputStream.use { o -> o.write(form.entries.joinToString("&") { (k, v) -> k + "=" + URLEncoder.encode(v, "UTF-8") }.toByteArray()) }
-        assertEquals(200, c.responseCode)
         setContent { SettingsScreen(DesktopViewModel()) }
         onNodeWithText("Player-ID: $id").assertExists()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Player ist im Panel aktiv.")).fetchSemanticsNodes().isNotEmpty() }
