@@ -207,7 +207,7 @@ class VlcPlayer : VodPlayerApi {
         when {
             timeshift -> mp.media().play(url, *mutableListOf(":input-timeshift-access=file", osdOpts).apply {
                 // Verzeichnis nur anhängen, wenn ein Pfad übergeben wurde.
-                if (!timeshiftDir.isNullOrBlank()) add(":input-timeshift-dir=$timeshiftDir")
+                if (!timeshiftDir.isNullOrBlank()) add(":input-timeshift-path=$timeshiftDir")
             }.toTypedArray())
             // start-time is given in seconds: 90500 ms becomes ":start-time=90.5". Timeshift takes
             // precedence, so with timeshift the start position is not passed here and only the
