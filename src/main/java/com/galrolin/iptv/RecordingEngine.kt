@@ -47,6 +47,8 @@ class RecordingEngine {
         return try {
             outputFile.parentFile?.mkdirs()
             // Gebündelte native Libs/Plugins wie im Player zuerst laden.
+            // Unter Linux die System-libVLC wie im Player.
+            if (!isWindows()) VlcPlayer.findSystemLibVlc()?.let { VlcPlayer.setEnv("VLC_PLUGIN_PATH", it.pluginDir) }
             VlcPlayer.ensureLibVlc()?.let { dir ->
                 val libFile = File(dir, if (isWindows()) "libvlccore.dll" else "libvlccore.so.9")
                 // A failed preload is ignored. The search path and plugin path are still set.

@@ -742,7 +742,7 @@ class VlcPlayer : VodPlayerApi {
         data class SystemVlc(val pluginDir: String)
 
         /** Sucht eine installierte libVLC (Linux) samt Plugin-Verzeichnis. */
-        private fun findSystemLibVlc(): SystemVlc? {
+        internal fun findSystemLibVlc(): SystemVlc? {
             val libDirs = listOf(
                 "/usr/lib/x86_64-linux-gnu",
                 "/usr/lib/aarch64-linux-gnu",
@@ -755,7 +755,11 @@ class VlcPlayer : VodPlayerApi {
                 val plugins = File(d, "vlc/plugins")
                 // Library, core and plugins must all exist in the same directory. The first match
                 // in list order wins.
-                if (lib.exists() && core.exists() && plugins.exists()) return SystemVlc(plugins.absolutePath)
+                if (lib.exists() && core.exists() && plugins.exists()) {
+                    // vlcj's discovery does not know every library folder (aarch64): it looks here first.
+                    System.setProperty("jna.library.path", d)
+                    return SystemVlc(plugins.absolutePath)
+                }
             }
             return null
         }
