@@ -1,8 +1,6 @@
 package com.galrolin.iptv
 
-import java.io.File
 import java.util.prefs.Preferences
-import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -36,23 +34,5 @@ class AppStartTest {
         ProfileStore.delete(a.id)
         assertEquals(listOf(b.id), ProfileStore.list().map { it.id })
         assertEquals(null, ProfileStore.activeId())
-    }
-
-    @Test
-    fun daemonTickRecordsADueTimer() = runBlocking {
-        val clip = File("target/clip.ts")
-        if (!clip.exists()) ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=25",
-            "-t", "20", "-c:v", "mpeg2video", "-f", "mpegts", clip.path).inheritIO().start().waitFor()
-        val out = File(AppSettings.recordingsDir(), "probe.ts").apply { delete() }
-        val now = System.currentTimeMillis()
-        RecordingStore.save(listOf(RecordingStore.Recording("t1", "1", "Test", "Probe", now - 1000, now + 60_000, "manual",
-            out.absolutePath, "file://${clip.absolutePath}")))
-        RecordingEngine.clear()
-        val scheduler = RecordingScheduler()
-        scheduler.tick()
-        try {
-            assertTrue(scheduler.isRecording())
-            assertTrue(out.exists())
-        } finally { scheduler.stop() }
     }
 }

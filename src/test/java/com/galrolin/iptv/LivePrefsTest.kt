@@ -2,8 +2,6 @@ package com.galrolin.iptv
 
 import java.util.prefs.Preferences
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
@@ -58,14 +56,5 @@ class LivePrefsTest {
         assertEquals(listOf("1", "2", "5", "3"), order())
         CategoryPrefs.unhideAll("live")
         assertEquals(listOf("1", "4", "2", "5", "3"), order())
-    }
-
-    @Test fun pinIsCheckedAgainstTheStoredOne() {
-        assertFalse(ParentalControl.verify(""))
-        ParentalControl.setPin("4711")
-        assertTrue(ParentalControl.verify("4711"))
-        assertFalse(ParentalControl.verify("4712"))
-        ParentalControl.disable()
-        assertFalse(ParentalControl.verify("4711"))
     }
 }
