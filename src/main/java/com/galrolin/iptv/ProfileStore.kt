@@ -13,7 +13,7 @@ object ProfileStore {
     private fun prefs(): Preferences = Preferences.userRoot().node("com/galrolin/iptv/profiles")
 
     /** Id of the active profile, null when none is active. */
-    fun activeId(): String? = prefs().get("active", null)?.takeIf { id -> list().any { it.id == id } }
+    fun activeId(): String? = prefs().get("active", null)
 
     /** Preferences path for [name] of the active profile; with no active profile the plain name. */
     fun scoped(name: String): String = activeId()?.let { "profile/$it/$name" } ?: name
@@ -45,7 +45,7 @@ object ProfileStore {
 
     /** Removes the profile, its line binding and its stored data. */
     fun delete(id: String) {
-        if (prefs().get("active", null) == id) setActive(null)
+        if (activeId() == id) setActive(null)
         save(list().filter { it.id != id })
         setLineKey(id, null)
         val root = Preferences.userRoot()
