@@ -41,10 +41,13 @@ object ChannelPrefs {
             "name" -> visible.sortedBy { it.name.lowercase() }
             "manual" -> {
                 val order = orderIds()
-                // Saved ids that are now hidden or absent are skipped. Channels with no saved
-                // position follow, by number with null as 0.
-                val inOrder = order.mapNotNull { id -> visible.firstOrNull { it.streamId == id } }
-                val rest = visible.filter { it.streamId !in order }.sortedBy { it.num ?: 0 }
+                // Saved entries are "line:id" (plain ids in older orders); each takes the first
+                // channel it names that is not yet placed, so channels of two lines sharing an id
+                // are each listed once. Entries now hidden or absent are skipped. Channels with no
+                // saved position follow, by number with null as 0.
+                val left = visible.toMutableList()
+                val inOrder = order.mapNotNull { e -> left.indexOfFirst { it.named(e) }.takeIf { it >= 0 }?.let { left.removeAt(it) } }
+                val rest = left.sortedBy { it.num ?: 0 }
                 inOrder + rest
             }
             else -> visible.sortedBy { it.num ?: 0 }
@@ -52,12 +55,12 @@ object ChannelPrefs {
     }
 
     /** Move a channel up (delta<0) or down (delta>0) within the given channels and switch to manual mode. */
-    fun move(channels: List<LiveStream>, streamId: String, delta: Int) {
+    fun move(channels: List<LiveStream>, channel: LiveStream, delta: Int) {
         // Starts from the order currently shown, so the first move out of "num" or "name" mode
-        // saves that order as the manual one. Only these channels' ids are saved, replacing any
-        // earlier order.
+        // saves that order as the manual one. These channels take the saved places of their own
+        // entries; other channels keep theirs, and channels not yet saved are appended.
         val current = apply(channels).toMutableList()
-        val idx = current.indexOfFirst { it.streamId == streamId }
+        val idx = current.indexOfFirst { it === channel }
         if (idx < 0) return
         // Clamped to the list ends, so a channel at index 3 of 5 moved by +4 lands at 4, and one
         // already at 0 moved up is a no-op.
@@ -65,9 +68,17 @@ object ChannelPrefs {
         if (target == idx) return
         val item = current.removeAt(idx)
         current.add(target, item)
-        prefs().put("order", current.map { it.streamId }.joinToString(","))
+        val unplaced = current.toMutableList()
+        val next = current.map { "${it.providerIndex}:${it.streamId}" }.iterator()
+        val merged = orderIds().map { e ->
+            val i = unplaced.indexOfFirst { it.named(e) }
+            if (i < 0) e else { unplaced.removeAt(i); next.next() }
+        } + next.asSequence()
+        prefs().put("order", merged.joinToString(","))
         setSortMode("manual")
     }
+
+    private fun LiveStream.named(entry: String) = entry == "$providerIndex:$streamId" || entry == streamId
 
     private fun orderIds(): List<String> =
         prefs().get("order", "")!!.split(",").filter { it.isNotBlank() }

@@ -442,12 +442,12 @@ class DesktopViewModel {
 
     /** XMLTV-EPG neu laden */
     fun epgNachladen() {
-        loadXmltvEpg()
+        loadXmltvEpg(forceRefresh = true)
     }
 
-    private fun loadXmltvEpg() {
+    private fun loadXmltvEpg(forceRefresh: Boolean = false) {
         val c = creds ?: return
-        scope.launch { if (XmltvEpg.load(c)) xmltvReady.value = true }
+        scope.launch { if (XmltvEpg.load(c, forceRefresh)) xmltvReady.value = true }
     }
 
     /**
@@ -515,7 +515,7 @@ class DesktopViewModel {
     /** POST /api/v1/support (App → Panel). false bei Netz-/Panel-Fehler. */
     fun sendSupport(mac: String, message: String): Boolean = try {
         val payload = JSONObject().put("mac", mac).put("message", message)
-            .put("app_version", "1.5.0")
+            .put("app_version", BuildInfo.VERSION)
         val conn = (URL("https://backend.example/api/v1/support")
             .openConnection() as HttpsURLConnection).apply {
             requestMethod = "POST"; doOutput = true

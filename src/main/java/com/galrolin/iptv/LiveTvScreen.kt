@@ -116,8 +116,8 @@ fun LiveTvScreen(vm: DesktopViewModel, state: AppState.Ready, onPlay: (LiveStrea
             MenuEntry(I18n.s("Kanal ausblenden")) { ChannelPrefs.hide(ch.streamId); close() }
             val locked = ChannelPrefs.isLocked(ch.streamId)
             MenuEntry(if (locked) I18n.s("🔓 Entsperren") else I18n.s("🔒 Sperren (PIN)")) { ChannelPrefs.setLocked(ch.streamId, !locked); close() }
-            MenuEntry(I18n.s("▲ Nach oben")) { ChannelPrefs.move(base, ch.streamId, -1); close() }
-            MenuEntry(I18n.s("▼ Nach unten")) { ChannelPrefs.move(base, ch.streamId, 1); close() }
+            MenuEntry(I18n.s("▲ Nach oben")) { ChannelPrefs.move(base, ch, -1); close() }
+            MenuEntry(I18n.s("▼ Nach unten")) { ChannelPrefs.move(base, ch, 1); close() }
             Row {
                 listOf("num" to I18n.s("Nummer"), "name" to I18n.s("Name"), "manual" to I18n.s("Manuell")).forEach { (m, label) ->
                     MenuEntry((if (m == mode) "● " else "○ ") + label) { ChannelPrefs.setSortMode(m); close() }

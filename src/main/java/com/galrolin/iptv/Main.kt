@@ -99,9 +99,11 @@ fun App() {
                 is AppState.NeedsUnlock -> UnlockScreen(vm, s.name)
                 is AppState.Loading -> CenteredBox { CircularProgressIndicator(color = accent) }
                 is AppState.Error -> CenteredBox {
-                    Text(s.message, color = danger)
-                    // Retry runs session restore again from the error state.
-                    Button(onClick = { vm.restoreSession() }) { Text("Retry") }
+                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                        Text(s.message, color = danger)
+                        // Retry runs session restore again from the error state.
+                        Button(onClick = { vm.restoreSession() }) { Text("Retry") }
+                    }
                 }
                 is AppState.Ready -> {
                     Column(Modifier.fillMaxSize()) {
@@ -147,19 +149,19 @@ fun App() {
                             // With no episode title this gives "Show — Episode 3" for episode
                             // number 3.
                             val title = "${show.name} \u2014 ${ep.title ?: "Episode ${ep.episodeNum}"}"
-                            // Plays the following episode, if there is one.
-                            val next: (() -> Unit)? = allEps.getOrNull(idx + 1)?.let { nextEp ->
+                            // Plays the episode after the one at i, if there is one; each queued episode
+                            // gets its own next action, to the end of the list.
+                            fun nextAfter(i: Int): (() -> Unit)? = allEps.getOrNull(i + 1)?.let { nextEp ->
                                 {
                                     val nextKey = "series:${nextEp.id}"
                                     val nextTitle = "${show.name} \u2014 ${nextEp.title ?: "Episode ${nextEp.episodeNum}"}"
-                                    // The queued episode is created with a null next action.
                                     vodPlaying = VodPlaying(
                                         nextTitle, c.seriesUrl(nextEp.id, nextEp.containerExtension ?: "mp4"), nextKey,
-                                        nextEp.id, show.cover, true, null, null, show.seriesId,
+                                        nextEp.id, show.cover, true, nextAfter(i + 1), null, show.seriesId,
                                     )
                                 }
                             }
-                            vodPlaying = VodPlaying(title, url, key, ep.id, show.cover, true, next, forceStartPos, show.seriesId)
+                            vodPlaying = VodPlaying(title, url, key, ep.id, show.cover, true, nextAfter(idx), forceStartPos, show.seriesId)
                         }
                     }
 
@@ -252,9 +254,10 @@ fun PairingScreen(vm: DesktopViewModel) {
     val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        // Below 640 dp of height, the QR code shrinks from 180 to 130 dp, paddings and fonts
-        // shrink, and the numbered instructions are dropped.
-        val compact = maxHeight < 640.dp     // klein aufgezogenes Fenster -> kompaktes Layout
+        // Below 840 dp of height, the QR code shrinks from 180 to 130 dp, paddings and fonts
+        // shrink, and the numbered instructions are dropped: the full layout with a copy hint and
+        // a message under the buttons needs about 830 dp.
+        val compact = maxHeight < 840.dp     // klein aufgezogenes Fenster -> kompaktes Layout
         val qrSize = if (compact) 130.dp else 180.dp
         Column(
             Modifier.fillMaxSize().padding(if (compact) 12.dp else 24.dp),

@@ -378,14 +378,10 @@ class MpvPlayer : VodPlayerApi {
     // ── Lautstärke, Ton, Helligkeit, OSD ──────────────────────
 
     override fun setVolume(v: Int) {
-        // The caller's scale is halved for mpv. setVolume(100) sets 50, and odd values round down,
-        // so 101 also sets 50.
-        handle?.let { MpvLib.INSTANCE.mpv_set_property_string(it, "volume", (v / 2).toString()) }
+        // mpv's volume uses the caller's scale: 100 is the normal volume, as with VLC.
+        handle?.let { MpvLib.INSTANCE.mpv_set_property_string(it, "volume", v.toString()) }
     }
-    /**
-     * This is the inverse of setVolume: an mpv volume of 50 reads as 100.
-     */
-    fun volume(): Int = (getDouble("volume") * 2).toInt()
+    fun volume(): Int = getDouble("volume").toInt()
 
     override fun setMuted(muted: Boolean) {
         handle?.let { MpvLib.INSTANCE.mpv_set_property_string(it, "mute", if (muted) "yes" else "no") }

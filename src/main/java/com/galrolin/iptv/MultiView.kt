@@ -175,13 +175,16 @@ private fun MultiViewCell(
     // slot), so hidden streams do not keep playing.
     DisposableEffect(ch.streamId) { onDispose { player.stop() } }
 
-    Box(
+    // The native video canvas covers Compose content, so it lies inside the border and above the
+    // label, leaving both free.
+    Column(
         modifier.clickable(onClick = onClick)
             .background(Color.Black)
             .border(if (isActive) 3.dp else 1.dp, if (isActive) accent else Color(0xFF1A2130))
+            .padding(3.dp)
     ) {
         SwingPanel(
-            modifier = Modifier.fillMaxSize(),
+            modifier = Modifier.weight(1f).fillMaxWidth(),
             factory = {
                 if (!inited) {
                     player.videoCanvas = canvas
@@ -207,9 +210,9 @@ private fun MultiViewCell(
                 canvas
             }
         )
-        // Channel label overlay
+        // Channel label under the video
         Row(
-            Modifier.align(Alignment.BottomStart).fillMaxWidth()
+            Modifier.fillMaxWidth()
                 .background(Color(0xAA0B0E14))
                 .padding(horizontal = 8.dp, vertical = 5.dp)
         ) {

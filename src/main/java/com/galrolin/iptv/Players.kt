@@ -349,6 +349,9 @@ fun LivePlayerScreen(ch: LiveStream, url: String, vm: DesktopViewModel, onBack: 
     // Timeshift settings are also fixed for the lifetime of this screen.
     val timeshift = remember { AppSettings.timeshiftEnabled() }
     val timeshiftDir = remember { AppSettings.timeshiftDir() }
+    // With timeshift, VLC plays the line's .ts stream: on the .m3u8 its HLS demux pauses by itself
+    // and drops what it buffered, so a pause would resume near live.
+    val url = if (timeshift && player is VlcPlayer && ch.directUrl == null) url.removeSuffix(".m3u8") + ".ts" else url
     var reconnects by remember { mutableStateOf(0) } // Anzahl der Neuverbindungs-Versuche
 
     // Watchdog: steht die Abspielposition 3s lang still, wird der Stream neu gestartet.
@@ -751,16 +754,16 @@ fun VodPlayerScreen(vp: VodPlaying, vm: DesktopViewModel, onBack: () -> Unit) {
                 Text(fmt(durationMs), color = textMid, fontSize = 11.sp)
             }
         }
-        // ── Helligkeit (links) + Lautstärke (rechts) als seitliche Leisten ──
+        // ── Helligkeit (links) + Lautstärke (rechts) als seitliche Leisten, Kopf- und Fußleiste frei ──
         EdgeStrip("🔆 " + (brightness * 100).toInt() + "%", (brightness / 2f).coerceIn(0f, 1f),
             onIncrement = { brightness += 0.1f; player.setBrightness(brightness) },
             onDecrement = { brightness -= 0.1f; player.setBrightness(brightness) },
-            modifier = Modifier.align(Alignment.CenterStart).fillMaxHeight().width(44.dp))
+            modifier = Modifier.align(Alignment.CenterStart).fillMaxHeight().padding(top = 48.dp, bottom = 76.dp).width(44.dp))
         // The strip fill is volume / 100, so 100 % fills it completely.
         EdgeStrip("🔊 " + volume + "%", volume / 100f,
             onIncrement = { volume += 5; player.setVolume(volume) },
             onDecrement = { volume -= 5; player.setVolume(volume) },
-            modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().width(44.dp))
+            modifier = Modifier.align(Alignment.CenterEnd).fillMaxHeight().padding(top = 48.dp, bottom = 76.dp).width(44.dp))
     }
 }
 

@@ -41,7 +41,8 @@ fun RecordingsScreen(vm: DesktopViewModel, state: AppState.Ready, onPlay: (File,
     // Timers, files and the recording flag live outside Compose: read them again every 2 s.
     var tick by remember { mutableStateOf(0) }
     LaunchedEffect(Unit) { while (true) { delay(2_000); tick++ } }
-    val timers = remember(tick) { RecordingStore.load().sortedBy { it.startEpoch } }
+    // Only timers still to come or running; the store keeps finished ones.
+    val timers = remember(tick) { RecordingStore.load().filter { it.endEpoch > System.currentTimeMillis() }.sortedBy { it.startEpoch } }
     val files = remember(tick) {
         File(AppSettings.recordingsDir()).listFiles { f -> f.extension == "ts" }?.sortedByDescending { it.lastModified() } ?: emptyList()
     }

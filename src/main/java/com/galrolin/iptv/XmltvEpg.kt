@@ -86,8 +86,8 @@ object XmltvEpg {
         }
 
     /** Guide of a line: its `xmltv.php?username=…&password=…`. */
-    suspend fun load(c: CredStore.Creds): Boolean = ensureLoaded(
-        "${c.url}/xmltv.php?username=${URLEncoder.encode(c.user, "UTF-8")}&password=${URLEncoder.encode(c.pass, "UTF-8")}")
+    suspend fun load(c: CredStore.Creds, forceRefresh: Boolean = false): Boolean = ensureLoaded(
+        "${c.url}/xmltv.php?username=${URLEncoder.encode(c.user, "UTF-8")}&password=${URLEncoder.encode(c.pass, "UTF-8")}", forceRefresh)
 
     private fun parse(file: File) {
         // Results build in a local map, so a parse that throws leaves the published index

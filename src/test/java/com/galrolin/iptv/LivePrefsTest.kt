@@ -11,9 +11,11 @@ class LivePrefsTest {
         Preferences.userRoot().node("com/galrolin/iptv").removeNode(); Preferences.userRoot().flush()
     }
 
-    private fun ch(num: Int?, name: String, id: String) = LiveStream(num, name, "live", id, null, null, null, "1")
+    private fun ch(num: Int?, name: String, id: String, cat: String = "1", line: Int = 0) =
+        LiveStream(num, name, "live", id, null, null, null, cat).apply { providerIndex = line }
     private val chans = listOf(ch(3, "zdf", "c"), ch(null, "Arte", "n"), ch(1, "Das Erste", "a"), ch(2, "3sat", "b"))
     private fun ids() = ChannelPrefs.apply(chans).map { it.streamId }
+    private fun move(id: String, delta: Int) = ChannelPrefs.move(chans, chans.first { it.streamId == id }, delta)
 
     @Test fun channelOrderBySortModeHiddenLeftOut() {
         assertEquals(listOf("n", "a", "b", "c"), ids())                 // number, none counts as 0
@@ -27,14 +29,27 @@ class LivePrefsTest {
 
     @Test fun moveKeepsTheShownOrderAndSwitchesToManual() {
         ChannelPrefs.setSortMode("name")
-        ChannelPrefs.move(chans, "c", -1)                               // b n a c → b n c a
+        move("c", -1)                                                   // b n a c → b n c a
         assertEquals("manual", ChannelPrefs.sortMode())
         assertEquals(listOf("b", "n", "c", "a"), ids())
-        ChannelPrefs.move(chans, "b", -1)                               // top stays top
-        ChannelPrefs.move(chans, "a", 5)                                // clamped at the end
+        move("b", -1)                                                   // top stays top
+        move("a", 5)                                                    // clamped at the end
         assertEquals(listOf("b", "n", "c", "a"), ids())
         val more = chans + ch(0, "neu", "x")                            // unsaved ones follow by number
         assertEquals(listOf("b", "n", "c", "a", "x"), ChannelPrefs.apply(more).map { it.streamId })
+    }
+
+    @Test fun manualOrderListsSharedIdsOnceAndKeepsOtherGroups() {
+        // Two lines carry the same ids 1..4: group "s" holds 1 and 2, group "n" 3 and 4.
+        val all = (0..1).flatMap { l -> (1..4).map { ch(it, "K$it", "$it", if (it < 3) "s" else "n", l) } }
+        fun shown(list: List<LiveStream>) = ChannelPrefs.apply(list).map { "${it.providerIndex}:${it.streamId}" }
+        fun group(cat: String) = all.filter { it.categoryId == cat }
+        ChannelPrefs.move(all, all[0], 1)                               // line 1's channel 1 down
+        assertEquals(listOf("1:1", "0:1", "0:2", "1:2", "0:3", "1:3", "0:4", "1:4"), shown(all))
+        ChannelPrefs.move(group("s"), all[5], -1)                       // order in "s": 1:1 0:1 1:2 0:2
+        ChannelPrefs.move(group("n"), all[3], -1)                       // then one in "n"
+        assertEquals(listOf("1:1", "0:1", "1:2", "0:2"), shown(group("s")))
+        assertEquals(listOf("0:3", "0:4", "1:3", "1:4"), shown(group("n")))
     }
 
     private val cats = listOf("1", "2", "3", "4", "5").map { Category(it, "G$it") }

@@ -56,15 +56,17 @@ class RecordingsTest {
         val ch = LiveStream(1, "Testkanal", "live", "7", null, "t.de", null, "1").apply { directUrl = "http://127.0.0.1:9/7.ts" }
         val old = File(recDir, "Alt.ts").apply { writeBytes(ByteArray(10)) }
         var played: File? = null
+        RecordingStore.add(RecordingStore.Recording("alt", "7", "Testkanal", "Vorbei", start - 7_200_000, start - 3_600_000, "epg", "", ""))
         setContent { RecordingsScreen(DesktopViewModel(), AppState.Ready(emptyList(), listOf(ch))) { f, _, _ -> played = f } }
         onNodeWithText("Testkanal").performClick()
         onNodeWithText("Testsendung").performClick()
         onNodeWithText("Aufnehmen").performClick()
-        val r = RecordingStore.load().single()
+        val r = RecordingStore.load().last()
         assertEquals(listOf(start, start + 600_000, ch.directUrl, recDir.absolutePath), listOf(r.startEpoch, r.endEpoch, r.streamUrl, File(r.outputPath).parent))
         onNodeWithText("Testkanal · Testsendung").assertExists()
+        onNodeWithText("Testkanal · Vorbei").assertDoesNotExist()                // a finished timer is not listed
         onNodeWithText("🗑").performClick()
-        assertTrue(RecordingStore.load().isEmpty())
+        assertEquals(listOf("alt"), RecordingStore.load().map { it.id })
         onNodeWithText("▶").performClick()
         assertEquals(old, played)
     }

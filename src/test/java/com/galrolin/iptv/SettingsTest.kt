@@ -79,7 +79,7 @@ class SettingsTest {
         onNode(hasSetTextAction() and hasText("Nachricht an den Support")).performTextInput(msg)
         onNodeWithText("Senden").performClick()
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Nachricht gesendet.")).fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(File(System.getProperty("stubs.dir"), "support.log").readText().contains("mac=$id  app_version=1.5.0\n  $msg"))
+        assertTrue(File(System.getProperty("stubs.dir"), "support.log").readText().contains("mac=$id  app_version=${BuildInfo.VERSION}\n  $msg"))
     }
 
     @Test fun `the pairing screen's QR code decodes to the pairing URL`() = runComposeUiTest {
