@@ -86,7 +86,7 @@ class DesktopViewModel {
             // Ticks every 10 seconds for the lifetime of scope; each call to startScheduler starts
             // another loop.
             while (true) {
-                scheduler.tick()
+                runCatching { scheduler.tick() }.onFailure { DaemonLog.log("scheduler", "Tick fehlgeschlagen: ${it.message}") }
                 delay(10_000)
             }
         }
@@ -297,7 +297,9 @@ class DesktopViewModel {
                     // timeshiftUrlFor use it to pick that channel's own credentials.
                     streams.forEach { s -> s.categoryName = katNamen[s.categoryId] ?: ""; s.providerIndex = idx }
                     allKanaele += streams
-                    allKategorien += kats
+                    // A category whose id an earlier source already gives to another name gets an id of
+                    // its own, so the two groups never share one; channels find theirs by name below.
+                    allKategorien += kats.map { k -> if (allKategorien.any { it.id == k.id && it.name.trim().lowercase() != k.name.trim().lowercase() }) k.copy(id = "$idx:${k.id}") else k }
                 }
                 // Vorspann-/Info-Eintraege ("####") gar nicht erst anzeigen
                 val clean = allKanaele.filter { "####" !in it.name }

@@ -77,7 +77,7 @@ object Erinnerungen {
         }
     }
 
-    private fun speichern() {
+    @Synchronized private fun speichern() {
         runCatching {
             val arr = JSONArray()
             eintraege.values.sortedBy { it.startMs }.forEach { e ->
@@ -156,8 +156,7 @@ object Erinnerungen {
         }
         runCatching {
             if (SystemTray.isSupported()) {
-                TrayHolder.tray()?.displayMessage(titel, text, TrayIcon.MessageType.INFO)
-                return
+                TrayHolder.tray()?.let { it.displayMessage(titel, text, TrayIcon.MessageType.INFO); return }
             }
         }
         println("Erinnerung: $titel — $text") // letzter Ausweg

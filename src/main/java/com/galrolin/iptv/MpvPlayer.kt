@@ -66,8 +66,8 @@ class MpvPlayer : VodPlayerApi {
                     "WHEEL_DOWN add volume -5\n" +
                     "UP add volume 5\n" +
                     "DOWN add volume -5\n" +
-                    "+ set property \"galrolin-next\" yes\n" +
-                    "- set property \"galrolin-prev\" yes\n"
+                    "+ set user-data/galrolin-next yes\n" +
+                    "- set user-data/galrolin-prev yes\n"
                 )
                 MpvLib.INSTANCE.mpv_set_option_string(h, "input-conf", inputConf.absolutePath)
             }
@@ -135,8 +135,8 @@ class MpvPlayer : VodPlayerApi {
             System.err.println("[MpvPlayer] mpv_initialize OK")
             // Formate: 5 = double, 3 = flag; die IDs 2/3 wertet der Event-Loop als Kanalwechsel aus
             MpvLib.INSTANCE.mpv_observe_property(h, 1L, "playback-time", 5)
-            MpvLib.INSTANCE.mpv_observe_property(h, 2L, "galrolin-next", 3)
-            MpvLib.INSTANCE.mpv_observe_property(h, 3L, "galrolin-prev", 3)
+            MpvLib.INSTANCE.mpv_observe_property(h, 2L, "user-data/galrolin-next", 3)
+            MpvLib.INSTANCE.mpv_observe_property(h, 3L, "user-data/galrolin-prev", 3)
             handle = h
             running = true
             dbg("init OK (os=${System.getProperty("os.name")}), Event-Loop startet")
@@ -177,14 +177,19 @@ class MpvPlayer : VodPlayerApi {
                         22 -> {
                             // The userdata values 2 and 3 are the IDs passed to
                             // mpv_observe_property for galrolin-next and galrolin-prev in init().
+                            // Only a flag turned yes is a step, not the reset to no or the first
+                            // report (mpv_event_property: name, format 3 = flag, then its data).
+                            val flagOn = ev.data?.let { p -> p.getInt(Native.POINTER_SIZE.toLong()) == 3 &&
+                                p.getPointer(2L * Native.POINTER_SIZE)?.getInt(0L) == 1 } == true
+                            if (!flagOn) continue
                             when (ev.reply_userdata) {
                                 2L -> {
                                     onChannelStep?.invoke(1)
-                                    MpvLib.INSTANCE.mpv_set_property_string(h, "galrolin-next", "no")
+                                    MpvLib.INSTANCE.mpv_set_property_string(h, "user-data/galrolin-next", "no")
                                 }
                                 3L -> {
                                     onChannelStep?.invoke(-1)
-                                    MpvLib.INSTANCE.mpv_set_property_string(h, "galrolin-prev", "no")
+                                    MpvLib.INSTANCE.mpv_set_property_string(h, "user-data/galrolin-prev", "no")
                                 }
                             }
                             continue
@@ -222,7 +227,9 @@ class MpvPlayer : VodPlayerApi {
                         }
                         // Datei zu Ende
                         7 -> {
-                            if (currentIsVod) {
+                            // A VOD ends for its next title only at its end (reason 0); a stop, a
+                            // replaced file or a quit from the mpv window goes the way live ends go.
+                            if (currentIsVod && ev.data?.getInt(0L) == 0) {
                                 playing = false
                                 onVodEnded?.invoke()
                             } else {
@@ -408,6 +415,7 @@ class MpvPlayer : VodPlayerApi {
         val h = handle ?: return null
         val path = System.getProperty("java.io.tmpdir") + "/galrolin_snapshot.png"
         return runCatching {
+            File(path).delete()   // a failed screenshot must not return an earlier one
             MpvLib.INSTANCE.mpv_command(h, arrayOf("screenshot-to-file", path, "video"))
             val f = File(path)
             var wait = 0

@@ -59,7 +59,7 @@ fun MultiViewScreen(
                 Spacer(Modifier.weight(1f))
                 Text("${selected.size}/4", color = textMid, fontSize = 14.sp)
             }
-            LazyColumn {
+            LazyColumn(Modifier.weight(1f)) {
                 items(channels) { ch ->
                     val isSelected = selected.any { it.streamId == ch.streamId }
                     Row(
@@ -95,7 +95,7 @@ fun MultiViewScreen(
                 Box(Modifier.fillMaxWidth().padding(16.dp), Alignment.Center) {
                     Text("▶ ${selected.size} Kanäle anzeigen",
                         modifier = Modifier.background(accent, RoundedCornerShape(8.dp))
-                            .clickable { started = true }
+                            .clickable { if (activeIdx >= selected.size) activeIdx = 0; started = true }
                             .padding(horizontal = 28.dp, vertical = 14.dp),
                         color = accentDark, fontWeight = FontWeight.Bold)
                 }
@@ -115,7 +115,7 @@ fun MultiViewScreen(
             Text("Multi-View (${selected.size})", color = textHi, fontSize = 16.sp)
             Spacer(Modifier.weight(1f))
             // Returns to the selection list with the chosen channels kept; the cells are disposed,
-            // which stops their players.
+            // which stops and releases their players.
             Text(I18n.s("✕"), color = textHi, fontSize = 18.sp,
                 modifier = Modifier.clickable { started = false }.padding(horizontal = 8.dp))
         }
@@ -171,9 +171,9 @@ private fun MultiViewCell(
         // then, and the start block applies the initial mute itself.
         if (inited) player.setMuted(!isActive)
     }
-    // Stops the player when the cell leaves composition (back, ✕, or a channel change in this
-    // slot), so hidden streams do not keep playing.
-    DisposableEffect(ch.streamId) { onDispose { player.stop() } }
+    // Stops and releases the player when the cell leaves composition (back, ✕, or a channel change
+    // in this slot), so hidden streams do not keep playing and no native player is left behind.
+    DisposableEffect(ch.streamId) { onDispose { player.stop(); player.release() } }
 
     // The native video canvas covers Compose content, so it lies inside the border and above the
     // label, leaving both free.

@@ -188,7 +188,7 @@ private fun ArrowSeek(player: VodPlayerApi, onSeek: (() -> Unit)? = null) {
             }
         }
     }
-    DisposableEffect(Unit) {
+    DisposableEffect(dispatcher) {
         val kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager()
         kfm.addKeyEventDispatcher(dispatcher)
         onDispose { kfm.removeKeyEventDispatcher(dispatcher) }

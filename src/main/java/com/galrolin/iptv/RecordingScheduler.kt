@@ -65,8 +65,8 @@ class RecordingScheduler {
             val candidates = recordings.filter {
                 now >= it.startEpoch && now < it.endEpoch && it.streamUrl.isNotBlank()
             }
-            // Den am frühesten gestarteten fälligen Timer aufnehmen.
-            val due = candidates.minByOrNull { it.startEpoch }
+            // Den am frühesten gestarteten fälligen Timer aufnehmen, der noch Startversuche übrig hat.
+            val due = candidates.filter { (attempts[it.id]?.first ?: 0) < MAX_ATTEMPTS }.minByOrNull { it.startEpoch }
             if (due != null) {
                 val (n, lastTry) = attempts[due.id] ?: (0 to 0L)
                 // Attempts are only removed on success, so after 8 failed starts this timer is not

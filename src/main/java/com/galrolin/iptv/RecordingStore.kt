@@ -26,12 +26,12 @@ object RecordingStore {
         val f = file
         if (!f.exists()) return emptyList()
         /**
-         * Any unreadable JSON or missing required field yields an empty list, so the next save
-         * overwrites the bad file.
+         * Unreadable JSON throws, so add and remove leave the file as it is. An entry that lacks a
+         * required field is skipped, so only it is left out of the next save.
          */
-        return runCatching {
-            val arr = JSONArray(f.readText())
-            (0 until arr.length()).map { i ->
+        val arr = JSONArray(f.readText())
+        return (0 until arr.length()).mapNotNull { i ->
+            runCatching {
                 val o = arr.getJSONObject(i)
                 Recording(
                     id = o.getString("id"),
@@ -44,8 +44,8 @@ object RecordingStore {
                     outputPath = o.getString("outputPath"),
                     streamUrl = o.optString("streamUrl", "")
                 )
-            }
-        }.getOrDefault(emptyList())
+            }.getOrNull()
+        }
     }
 
     fun save(list: List<Recording>) {

@@ -42,7 +42,7 @@ fun RecordingsScreen(vm: DesktopViewModel, state: AppState.Ready, onPlay: (File,
     var tick by remember { mutableStateOf(0) }
     LaunchedEffect(Unit) { while (true) { delay(2_000); tick++ } }
     // Only timers still to come or running; the store keeps finished ones.
-    val timers = remember(tick) { RecordingStore.load().filter { it.endEpoch > System.currentTimeMillis() }.sortedBy { it.startEpoch } }
+    val timers = remember(tick) { runCatching { RecordingStore.load() }.getOrDefault(emptyList()).filter { it.endEpoch > System.currentTimeMillis() }.sortedBy { it.startEpoch } }
     val files = remember(tick) {
         File(AppSettings.recordingsDir()).listFiles { f -> f.extension == "ts" }?.sortedByDescending { it.lastModified() } ?: emptyList()
     }
@@ -115,8 +115,8 @@ fun RecordingsScreen(vm: DesktopViewModel, state: AppState.Ready, onPlay: (File,
                     if (url != null) {
                         val stamp = SimpleDateFormat("yyyyMMdd_HHmm", Locale.getDefault()).format(Date(p.start))
                         val out = File(AppSettings.recordingsDir(), ch.name.replace(Regex("[^A-Za-z0-9._-]"), "_") + "_$stamp.ts")
-                        RecordingStore.add(RecordingStore.Recording(RecordingStore.newId(), ch.streamId, ch.name, p.title,
-                            p.start, p.stop, "epg", out.absolutePath, url))
+                        runCatching { RecordingStore.add(RecordingStore.Recording(RecordingStore.newId(), ch.streamId, ch.name, p.title,
+                            p.start, p.stop, "epg", out.absolutePath, url)) }
                     }
                     pendingProgramme.value = null; tick++
                 }) { Text(I18n.s("Aufnehmen"), color = accent) }

@@ -62,7 +62,7 @@ object TmdbMeta {
                 connectTimeout = 6000; readTimeout = 6000
             }
             if (conn.responseCode != 200) return@runCatching null
-            val o = JSONObject(conn.inputStream.bufferedReader().readText())
+            val o = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
             val res = Ratings(
                 imdb           = o.ratingWert("imdb"),
                 imdbStimmen    = o.ratingWert("imdb_stimmen"),
@@ -80,7 +80,7 @@ object TmdbMeta {
             connectTimeout = 6000; readTimeout = 6000
         }
         if (conn.responseCode != 200) return@runCatching null
-        val o = JSONObject(conn.inputStream.bufferedReader().readText())
+        val o = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
         val genres = mutableListOf<String>()
         val ga = o.optJSONArray("genres") ?: JSONArray()
         for (i in 0 until ga.length()) genres += ga.getJSONObject(i).optString("name")

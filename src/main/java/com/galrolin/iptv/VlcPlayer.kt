@@ -199,6 +199,10 @@ class VlcPlayer : VodPlayerApi {
     override fun play(url: String, isVod: Boolean, timeshift: Boolean, timeshiftDir: String?, startPosMs: Long) {
         PlayerLog.log("VLC play vod=$isVod timeshift=$timeshift start=$startPosMs url=${url.take(80)}")
         val mp = mediaPlayer ?: return
+        // A stop still running in the background ends first, so it cannot stop this stream; the
+        // player is live again, so the background checks and track calls work after a stop.
+        stopThread?.let { if (it.isAlive) runCatching { it.join(3000) } }
+        playerReleased = false
         // The start position is kept as pendingSeekMs so the playing event can verify VLC reached
         // it.
         currentUrl = url; currentIsVod = isVod; pendingSeekMs = startPosMs
@@ -244,11 +248,11 @@ class VlcPlayer : VodPlayerApi {
         currentUrl = null
         osdOverlayTimer?.stop(); osdOverlayTimer = null
         // Set before the stop thread starts, so the pending-seek and resume-check threads leave
-        // the player alone. From here amPlayer returns its fallback, and only init resets the
+        // the player alone. From here amPlayer returns its fallback, until play or init resets the
         // flag.
         playerReleased = true
         // Logo-Overlay vom Video nehmen.
-        runCatching { mediaPlayer?.logo()?.enable(false) }
+        runCatching { mediaPlayer?.logo()?.enable(false) }; osdOverlayLive = false
         // Stoppen im Hintergrund, damit der aufrufende Thread nicht blockiert.
         val mp = mediaPlayer
         // release joins this thread before freeing the player, so stop never runs on a released
@@ -547,7 +551,7 @@ class VlcPlayer : VodPlayerApi {
     override fun seekBy(deltaMs: Long) { runCatching { mediaPlayer?.controls()?.skipTime(deltaMs) } }
 
     override fun hideOsd() {
-        osdOverlayTimer?.stop(); runCatching { mediaPlayer?.logo()?.enable(false) }
+        osdOverlayTimer?.stop(); runCatching { mediaPlayer?.logo()?.enable(false) }; osdOverlayLive = false
         SwingUtilities.invokeLater { osdHide?.stop(); osdWin?.isVisible = false }
     }
 

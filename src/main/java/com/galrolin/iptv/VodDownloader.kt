@@ -3,6 +3,7 @@ package com.galrolin.iptv
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import java.io.File
+import java.io.IOException
 import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
@@ -12,6 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -67,7 +70,7 @@ object VodDownloader {
      * Replacing the element, rather than changing it in place, lets Compose observers see the
      * change. An unknown id does nothing.
      */
-    private fun update(id: String, transform: (DownloadItem) -> DownloadItem) {
+    private fun update(id: String, transform: (DownloadItem) -> DownloadItem) = synchronized(items) {
         val idx = items.indexOfFirst { it.id == id }
         if (idx >= 0) items[idx] = transform(items[idx])
     }
@@ -119,7 +122,7 @@ object VodDownloader {
 
             // Server ignored the range request: discard the partial file and start over
             if (code == 200 && startFrom > 0L) {
-                tempFile.delete()
+                tempFile.delete(); conn.disconnect()
                 startFrom = 0L
                 conn = (URL(item.url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15_000
@@ -130,6 +133,8 @@ object VodDownloader {
                 code = conn.responseCode
             }
 
+            // An error reply leaves the .part file as it is, so a later resume keeps its bytes.
+            if (code >= 400) throw IOException("HTTP $code")
             val file = RandomAccessFile(tempFile, "rw")
             raf = file
             // A 206 reply continues the data at startFrom. Any other reply truncates the .part
@@ -143,8 +148,9 @@ object VodDownloader {
                 // progress is published at most every 250 ms.
                 var lastUiUpdate = 0L
                 while (true) {
-                    // Pausing keeps the .part file so the download can be resumed later
-                    if (paused[id] == true) {
+                    // Pausing keeps the .part file so the download can be resumed later. Pause and
+                    // delete cancel the job, which a blocking read never notices, so it is checked here.
+                    if (paused[id] == true || !currentCoroutineContext().isActive) {
                         // Persisting keeps the byte count, so a paused download survives a
                         // restart.
                         persist()
@@ -197,8 +203,9 @@ object VodDownloader {
             }
         } finally {
             raf?.close()
-            // Clearing the job entry lets start or resume launch this id again.
-            jobs.remove(id)
+            // Clearing the job entry lets start or resume launch this id again; an entry that a
+            // later start or resume put there is left alone.
+            jobs.remove(id, currentCoroutineContext()[Job])
         }
     }
 
@@ -214,6 +221,8 @@ object VodDownloader {
     fun resume(id: String) {
         val item = items.firstOrNull { it.id == id } ?: return
         if (item.status == "complete") return
+        // A running job means this id is already downloading.
+        if (jobs[id]?.isActive == true) return
         paused[id] = false
         update(id) { it.copy(status = "running", error = null) }
         persist()
@@ -225,7 +234,7 @@ object VodDownloader {
         jobs.remove(id)
         paused.remove(id)
         val item = items.firstOrNull { it.id == id }
-        items.removeAll { it.id == id }
+        synchronized(items) { items.removeAll { it.id == id } }
         persist()
         if (item != null) {
             val dir = downloadsDir()

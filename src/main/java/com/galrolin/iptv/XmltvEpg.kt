@@ -48,8 +48,7 @@ object XmltvEpg {
             if (loaded && !forceRefresh) return@withContext true
             // A concurrent call does not wait for the load in progress; it returns whatever is
             // loaded right now.
-            if (loading) return@withContext loaded
-            loading = true
+            synchronized(this@XmltvEpg) { if (loading) return@withContext loaded; loading = true }
             try {
                 val cache = File(cacheDir(), "xmltv.xml")
                 val stale = !cache.exists() ||
@@ -58,7 +57,7 @@ object XmltvEpg {
                     // Download to a temp file, then swap, so a failed download doesn't clobber a
                     // previously good cache.
                     val tmp = File(cacheDir(), "xmltv.xml.part")
-                    URL(xmltvUrl).openStream().use { input ->
+                    URL(xmltvUrl).openConnection().apply { connectTimeout = 10_000; readTimeout = 60_000 }.inputStream.use { input ->
                         FileOutputStream(tmp).use { out -> input.copyTo(out, 1 shl 16) }
                     }
                     // If the rename fails, the content is copied over the old cache instead and
@@ -97,6 +96,8 @@ object XmltvEpg {
         // External entities are disabled, so the feed cannot pull in other files or URLs while
         // parsing.
         f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false)
+        // Text with entities comes as one event, not in pieces of which only the last would stay.
+        f.setProperty(XMLInputFactory.IS_COALESCING, true)
         FileInputStream(file).use { fis ->
             val r = f.createXMLStreamReader(fis, "utf-8")
             var curChannel: String? = null
@@ -173,7 +174,7 @@ object XmltvEpg {
                         FileOutputStream(tmp).use { out -> gz.copyTo(out, 1 shl 16) }
                     }
                 }
-                tmp.renameTo(cache)
+                if (!tmp.renameTo(cache)) { tmp.copyTo(cache, overwrite = true); tmp.delete() }
             }
             parseFallback(cache)
             // True means the feed parsed; the fallback index may still be empty.
@@ -187,6 +188,8 @@ object XmltvEpg {
         val out = HashMap<String, MutableList<XmltvProgramme>>()
         val f = XMLInputFactory.newFactory()
         f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false)
+        // Text with entities comes as one event, not in pieces of which only the last would stay.
+        f.setProperty(XMLInputFactory.IS_COALESCING, true)
         FileInputStream(file).use { fis ->
             val r = f.createXMLStreamReader(fis, "utf-8")
             val idToName = HashMap<String, String>()   // channel id → display-name
@@ -350,6 +353,6 @@ object XmltvEpg {
     fun clearCache() {
         // The disk cache is kept, so the next ensureLoaded reparses it and only downloads again if
         // it is stale.
-        synchronized(this) { index.clear(); fallbackIndex.clear(); loaded = false }
+        synchronized(index) { index.clear() }; synchronized(fallbackIndex) { fallbackIndex.clear() }; loaded = false
     }
 }

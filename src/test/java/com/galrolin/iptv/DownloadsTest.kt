@@ -22,12 +22,14 @@ class DownloadsTest {
     companion object {
         val data = Random(1).nextBytes(3 shl 20)
         val ranges = CopyOnWriteArrayList<String>()
-        // Serves [data] slowly (64 KiB every 20 ms) and answers "Range: bytes=N-" with 206.
+        @Volatile var refuseResume = false
+        // Serves [data] slowly (64 KiB every 20 ms) and answers "Range: bytes=N-" with 206, or 503 if refused.
         val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/movie.mp4") { ex ->
                 val range = ex.requestHeaders.getFirst("Range") ?: ""
                 ranges += range
                 val from = range.removePrefix("bytes=").removeSuffix("-").toIntOrNull() ?: 0
+                if (from > 0 && refuseResume) { ex.sendResponseHeaders(503, -1); ex.close(); return@createContext }
                 if (from > 0) ex.responseHeaders.add("Content-Range", "bytes $from-${data.size - 1}/${data.size}")
                 ex.sendResponseHeaders(if (from > 0) 206 else 200, (data.size - from).toLong())
                 runCatching { ex.responseBody.use { out ->
@@ -79,5 +81,24 @@ class DownloadsTest {
         waitFor { item("m2").status == "complete" }
         assertEquals(listOf("bytes=$part-"), ranges)
         assertArrayEquals(data, File(VodDownloader.downloadsDir(), "m2.mp4").readBytes())
+    }
+
+    @Test fun `a refused resume keeps the bytes, a quick or second resume runs one download`() {
+        val part = File(VodDownloader.downloadsDir(), "m3.mp4.part")
+        VodDownloader.start("m3", "Testfilm 3", url, "mp4")
+        waitFor { item("m3").downloadedBytes > 0 }
+        VodDownloader.pause("m3")
+        Thread.sleep(500)
+        val kept = part.length()
+        refuseResume = true
+        VodDownloader.resume("m3")
+        waitFor { item("m3").status == "error" }
+        refuseResume = false
+        assertEquals(kept, part.length())
+        VodDownloader.resume("m3"); VodDownloader.pause("m3"); VodDownloader.resume("m3"); VodDownloader.resume("m3")
+        waitFor { item("m3").status == "complete" }
+        Thread.sleep(1500)
+        assertEquals("complete", item("m3").status)
+        assertArrayEquals(data, File(VodDownloader.downloadsDir(), "m3.mp4").readBytes())
     }
 }

@@ -1,5 +1,7 @@
 package com.galrolin.iptv
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -43,6 +45,31 @@ class PanelStubTest {
         val inNews = ready.channels.filter { it.categoryId == news }
         assertEquals(setOf(0, 1), inNews.map { it.providerIndex }.toSet())
         assertTrue(vm.streamUrlFor(inNews.first { it.providerIndex == 1 })!!.contains("/bob/"))
+    }
+
+    @Test
+    fun groupsOfTwoLinesWithOneIdButOtherNamesStayApart() {
+        // A second provider whose category "2" is "Kino", where alice's "2" is "Sport".
+        val other = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/player_api.php") { ex ->
+                val body = when (ex.requestURI.query.substringAfter("action=").substringBefore("&")) {
+                    "get_live_categories" -> """[{"category_id":"2","category_name":"Kino"}]"""
+                    "get_live_streams" -> """[{"num":1,"name":"Kinokanal","stream_type":"live","stream_id":900,"category_id":"2"}]"""
+                    else -> "[]"
+                }.toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            storeOnPortal(listOf(alice, CredStore.Creds("http://127.0.0.1:${other.address.port}", "u", "p", "Kino")))
+            val vm = DesktopViewModel()
+            assertTrue(vm.pairAndLoad(CredStore.playerId(), CredStore.pairingPw()))
+            val ready = vm.awaitReady()
+            fun channelsOf(name: String) = ready.channels.filter { it.categoryId == ready.categories.single { c -> c.name == name }.id }.map { it.name }
+            assertEquals(listOf("Kinokanal"), channelsOf("Kino"))
+            assertFalse("Kinokanal" in channelsOf("Sport"))
+        } finally { other.stop(0) }
     }
 
     @Test

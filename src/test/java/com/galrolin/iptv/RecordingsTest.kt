@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
@@ -51,7 +52,7 @@ class RecordingsTest {
         val start = (System.currentTimeMillis() / 60_000 + 3) * 60_000
         val fmt = SimpleDateFormat("yyyyMMddHHmmss").apply { timeZone = TimeZone.getTimeZone("UTC") }
         val xml = File(home, "test-guide.xml").apply { parentFile.mkdirs() }
-        xml.writeText("""<tv><programme channel="t.de" start="${fmt.format(Date(start))} +0000" stop="${fmt.format(Date(start + 600_000))} +0000"><title>Testsendung</title></programme></tv>""")
+        xml.writeText("""<tv><programme channel="t.de" start="${fmt.format(Date(start))} +0000" stop="${fmt.format(Date(start + 600_000))} +0000"><title>Testsendung &amp; mehr</title></programme></tv>""")
         runBlocking { XmltvEpg.ensureLoaded(xml.toURI().toString(), forceRefresh = true) }
         val ch = LiveStream(1, "Testkanal", "live", "7", null, "t.de", null, "1").apply { directUrl = "http://127.0.0.1:9/7.ts" }
         val old = File(recDir, "Alt.ts").apply { writeBytes(ByteArray(10)) }
@@ -59,11 +60,11 @@ class RecordingsTest {
         RecordingStore.add(RecordingStore.Recording("alt", "7", "Testkanal", "Vorbei", start - 7_200_000, start - 3_600_000, "epg", "", ""))
         setContent { RecordingsScreen(DesktopViewModel(), AppState.Ready(emptyList(), listOf(ch))) { f, _, _ -> played = f } }
         onNodeWithText("Testkanal").performClick()
-        onNodeWithText("Testsendung").performClick()
+        onNodeWithText("Testsendung & mehr").performClick()
         onNodeWithText("Aufnehmen").performClick()
         val r = RecordingStore.load().last()
         assertEquals(listOf(start, start + 600_000, ch.directUrl, recDir.absolutePath), listOf(r.startEpoch, r.endEpoch, r.streamUrl, File(r.outputPath).parent))
-        onNodeWithText("Testkanal · Testsendung").assertExists()
+        onNodeWithText("Testkanal · Testsendung & mehr").assertExists()
         onNodeWithText("Testkanal · Vorbei").assertDoesNotExist()                // a finished timer is not listed
         onNodeWithText("🗑").performClick()
         assertEquals(listOf("alt"), RecordingStore.load().map { it.id })
@@ -97,7 +98,7 @@ class RecordingsTest {
         assertPlayable(out)
     }
 
-    @Test fun `a failed start is retried only after the backoff, at most MAX_ATTEMPTS times`() = runBlocking {
+    @Test fun `a failed start is retried only after the backoff, at most MAX_ATTEMPTS times, then leaves others their turn`() = runBlocking {
         val now = System.currentTimeMillis()
         RecordingStore.add(RecordingStore.Recording("bad", "1", "K", "T", now - 1_000, now + 600_000, "epg", File(recDir, "bad.ts").path, "http://127.0.0.1:9/1.ts"))
         val s = RecordingScheduler()
@@ -108,8 +109,20 @@ class RecordingsTest {
         attempts["bad"] = 1 to System.currentTimeMillis() - 30_001
         s.tick(); assertEquals(2, attempts["bad"]!!.first)
         attempts["bad"] = 8 to 0L
+        RecordingStore.add(RecordingStore.Recording("zwei", "2", "K", "T", now - 500, now + 600_000, "epg", File(recDir, "zwei.ts").path, "http://127.0.0.1:9/2.ts"))
         s.tick(); assertEquals(8, attempts["bad"]!!.first)
+        assertEquals(1, attempts["zwei"]?.first)
         assertFalse(s.isRecording())
+    }
+
+    @Test fun `an entry lacking a field costs no other timer, an unreadable file is not overwritten`() {
+        val f = File(home, "recordings.json")
+        f.writeText("""[{"id":"a","channelId":"7","channelName":"K","title":"T","startEpoch":1,"endEpoch":2,"outputPath":""},{"id":"b"}]""")
+        RecordingStore.remove("x")
+        assertEquals(listOf("a"), RecordingStore.load().map { it.id })
+        f.writeText("[{")
+        assertThrows(Exception::class.java) { RecordingStore.remove("a") }
+        assertEquals("[{", f.readText())
     }
 
     @Test fun `a fresh lock of another instance blocks a recording, a stale one does not`() {
