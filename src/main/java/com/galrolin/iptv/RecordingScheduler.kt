@@ -66,12 +66,11 @@ class RecordingScheduler {
                 now >= it.startEpoch && now < it.endEpoch && it.streamUrl.isNotBlank()
             }
             // Den am frühesten gestarteten fälligen Timer aufnehmen, der noch Startversuche übrig hat.
+            // Attempts are only removed on success, so after 8 failed starts a timer is not started
+            // again.
             val due = candidates.filter { (attempts[it.id]?.first ?: 0) < MAX_ATTEMPTS }.minByOrNull { it.startEpoch }
             if (due != null) {
                 val (n, lastTry) = attempts[due.id] ?: (0 to 0L)
-                // Attempts are only removed on success, so after 8 failed starts this timer is not
-                // started again.
-                if (n >= MAX_ATTEMPTS) return
                 // Example: third failure 10 s ago means a 20 s wait remains.
                 if (n > 0 && (now - lastTry) < RETRY_BACKOFF) return
                 val outputFile = File(due.outputPath)
