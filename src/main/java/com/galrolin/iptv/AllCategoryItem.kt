@@ -16,8 +16,7 @@ import androidx.compose.ui.unit.sp
 internal fun LazyItemScope.AllCategoryItem(selectedCat: MutableState<String?>) {
     // A null selection means no category filter. This row sets that state and shows in accent only
     // while no category is selected.
-    val all = I18n.s("Alle Filme")
-    Text(all, Modifier.fillMaxWidth()
+    Text(I18n.s("Alle Filme"), Modifier.fillMaxWidth()
             .clickable { selectedCat.value = null }.padding(16.dp),
         color = if (selectedCat.value == null) accent else textMid,
         fontSize = 15.sp, fontWeight = FontWeight.Bold)

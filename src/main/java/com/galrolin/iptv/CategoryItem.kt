@@ -25,7 +25,7 @@ class CategoryItem(
         val cat = items[index]
         val name = cat.name
         // Highlighting is suppressed while favourites mode is on, even if the ids match.
-        val selected = if (selectedCat.value == cat.id && !favMode.value) true else false
+        val selected = selectedCat.value == cat.id && !favMode.value
         val color = if (selected) accent else textMid
         val weight = if (selected) FontWeight.Bold else FontWeight.Normal
         // Keyed on cat so a row showing a different category gets a fresh handler.

@@ -312,7 +312,7 @@ fun EpgGridScreen(
                                     // edge, 1152 dp.
                                     val rechts = xVon(fensterStart, p.stop)
 
-                                        .coerceAtMost(gesamtBreite.value.toFloat())
+                                        .coerceAtMost(gesamtBreite.value)
 
                                     // Very short or zero-length programmes still get at least 24
                                     // dp, so they can reach past their stop time or the right

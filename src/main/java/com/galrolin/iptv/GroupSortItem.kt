@@ -17,8 +17,7 @@ internal fun LazyItemScope.GroupSortItem(
     catMenuMulti: MutableState<Boolean>,
     catMenuFor: MutableState<Category?>
 ) {
-    val t = I18n.s("⚙ Gruppen sortieren / ausblenden")
-    Text(t, Modifier.fillMaxWidth()
+    Text(I18n.s("⚙ Gruppen sortieren / ausblenden"), Modifier.fillMaxWidth()
             .clickable {
                 // Opens the group menu in multi mode. The first shown category only seeds
                 // catMenuFor, which stays null when shownCats is empty.

@@ -14,8 +14,7 @@ import androidx.compose.ui.unit.sp
 
 @Composable
 internal fun LazyItemScope.HiddenCategoriesItem(hiddenCats: Int, catsVersion: MutableState<Int>) {
-    val t = I18n.sf("⚙ {0} ausgeblendet — alle einblenden", hiddenCats)
-    Text(t, Modifier.fillMaxWidth()
+    Text(I18n.sf("⚙ {0} ausgeblendet — alle einblenden", hiddenCats), Modifier.fillMaxWidth()
             .clickable {
                 // Only the movies section's hidden groups are restored.
                 CategoryPrefs.unhideAll("movies")

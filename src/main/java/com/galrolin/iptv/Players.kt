@@ -49,7 +49,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.awt.Canvas
 import java.awt.Color
-import java.awt.Color as AwtColor
 import java.awt.KeyEventDispatcher
 import java.awt.KeyboardFocusManager
 import java.awt.event.HierarchyEvent
@@ -535,7 +534,7 @@ fun VodPlayerScreen(vp: VodPlaying, vm: DesktopViewModel, onBack: () -> Unit) {
     // The engine setting is read once per screen. Changing it during playback does not swap the
     // player.
     val player: VodPlayerApi = remember { if (AppSettings.engine() == "mpv") MpvPlayer() else VlcPlayer() }
-    val canvas = remember { Canvas().also { it.setBackground(AwtColor.BLACK) } }
+    val canvas = remember { Canvas().also { it.setBackground(Color.BLACK) } }
     val initedState = remember { mutableStateOf(false) }
     val videoReadyState = remember { mutableStateOf(false) }
     var videoReady by videoReadyState

@@ -63,14 +63,13 @@ object TmdbMeta {
             }
             if (conn.responseCode != 200) return@runCatching null
             val o = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
-            val res = Ratings(
+            Ratings(
                 imdb           = o.ratingWert("imdb"),
                 imdbStimmen    = o.ratingWert("imdb_stimmen"),
                 rottenTomatoes = o.ratingWert("rotten_tomatoes"),
                 // Ersatzweise den reinen Metascore als "x/100".
                 metacritic     = o.ratingWert("metacritic") ?: o.ratingWert("metascore")?.let { "$it/100" },
             )
-            res
         }.getOrNull().also { if (it != null) ratingsCache[id] = it }
     }
 

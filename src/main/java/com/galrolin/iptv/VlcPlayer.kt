@@ -470,7 +470,7 @@ class VlcPlayer : VodPlayerApi {
         // null while the canvas is not inside one.
         while (owner?.parent != null) owner = owner.parent
         if (owner !is Window) return null
-        val w = JWindow(owner as Window)
+        val w = JWindow(owner)
         if (perPixelAlpha) runCatching { w.setBackground(Color(0, 0, 0, 0)) }
         runCatching { w.addNotify() }
         if (perPixelAlpha) runCatching { w.setBackground(Color(0, 0, 0, 0)) }
