@@ -1,6 +1,5 @@
 package com.galrolin.iptv
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -8,7 +7,6 @@ import com.google.gson.annotations.SerializedName
  * field except username and password.
  */
 @NoArg
-@StabilityInferred(parameters = 1)
 data class UserInfo(
     @SerializedName("username") val username: String,
     @SerializedName("password") val password: String,

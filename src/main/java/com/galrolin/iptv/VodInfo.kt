@@ -1,6 +1,5 @@
 package com.galrolin.iptv
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -8,7 +7,6 @@ import com.google.gson.annotations.SerializedName
  * themselves.
  */
 @NoArg
-@StabilityInferred(parameters = 0)
 data class VodInfo(
     @SerializedName("info") val info: Map<String, Any?>?,
     @SerializedName("movie_data") val movieData: Map<String, Any?>?

@@ -1,6 +1,5 @@
 package com.galrolin.iptv
 
-import androidx.compose.runtime.internal.StabilityInferred
 import java.awt.Canvas
 import java.awt.Color
 import java.awt.image.BufferedImage
@@ -83,7 +82,6 @@ interface VodPlayerApi {
     /** Blendet das OSD aus. */
     fun hideOsd() {}
 
-    @StabilityInferred(parameters = 1)
     data class Spur(val id: Int, val name: String)
     enum class Bildmodus { ORIGINAL, FUELLEN, RATIO_16_9, RATIO_4_3 }
     fun setzeBildmodus(modus: Bildmodus) {}

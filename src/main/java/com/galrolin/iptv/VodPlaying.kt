@@ -1,9 +1,7 @@
 package com.galrolin.iptv
 
-import androidx.compose.runtime.internal.StabilityInferred
 
 /** Laufende Wiedergabe (Film/Episode). */
-@StabilityInferred(parameters = 1)
 data class VodPlaying(
     val title: String, val url: String, val key: String, val streamId: String,
     val poster: String?, val isEpisode: Boolean = false, val next: (() -> Unit)? = null,
