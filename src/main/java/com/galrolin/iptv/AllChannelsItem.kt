@@ -21,7 +21,7 @@ class AllChannelsItem(
     private val favMode: MutableState<Boolean>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val catId = selectedCat.value
         val favM = favMode.value
         Text(

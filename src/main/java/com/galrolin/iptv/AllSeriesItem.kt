@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 internal class AllSeriesItem(private val selectedCat: MutableState<String?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val it = I18n.s("Alle Serien")
+        val label = I18n.s("Alle Serien")
         // A null selection means no category filter, so this row is highlighted only then.
         val color = if (selectedCat.value == null) accent else textMid
         // With no keys this keeps the first lambda, which writes to the selectedCat held on first
@@ -25,7 +25,7 @@ internal class AllSeriesItem(private val selectedCat: MutableState<String?>) {
             { selectedCat.value = null }
         }
         Text(
-            it, color = color, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+            label, color = color, fontSize = 15.sp, fontWeight = FontWeight.Bold,
             modifier = Modifier.fillMaxWidth().clickable(onClick = onClick).padding(16.dp),
         )
     }

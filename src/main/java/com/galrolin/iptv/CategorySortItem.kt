@@ -19,7 +19,7 @@ internal class CategorySortItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val it = I18n.s("\u2699 Gruppen sortieren / ausblenden")
+        val label = I18n.s("\u2699 Gruppen sortieren / ausblenden")
         // Keyed on shownCats so the menu opens at the current first shown category. That target is
         // null when nothing is shown.
         val onClick = remember(shownCats) {
@@ -31,7 +31,7 @@ internal class CategorySortItem(
             }
         }
         Text(
-            it, color = accent, fontSize = 12.sp,
+            label, color = accent, fontSize = 12.sp,
             modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)
                 .padding(horizontal = 16.dp, vertical = 10.dp),
         )

@@ -425,11 +425,11 @@ class DesktopViewModel {
         scope.launch { epgSemaphore.withPermit {
             try {
                 val e = withTimeout(8_000) { api?.getShortEpg(c.user, c.pass, id) }
-                epgCache[id] = (e?.epgListings ?: emptyList()).map { am ->
-                    am.copy(
-                        title = am.title?.let { decodeB64(it) } ?: am.title,
-                        start = am.start?.let { fmtTime(it) },
-                        end = am.end?.let { fmtTime(it) }
+                epgCache[id] = (e?.epgListings ?: emptyList()).map { entry ->
+                    entry.copy(
+                        title = entry.title?.let { decodeB64(it) } ?: entry.title,
+                        start = entry.start?.let { fmtTime(it) },
+                        end = entry.end?.let { fmtTime(it) }
                     )
                 }
             } catch (_: Exception) { epgCache[id] = emptyList() }

@@ -18,7 +18,7 @@ class FavoritesItem(
     private val selectedCat: MutableState<String?>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The count reflects vm.favorites at composition time and is shown inside the label.
         val favoritesCount = vm.favorites.size
         val favM = favMode.value

@@ -32,7 +32,7 @@ internal class HiddenCategoriesItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val it = I18n.sf("\u2699 {0} ausgeblendet \u2014 alle einblenden", hiddenCats)
+        val label = I18n.sf("\u2699 {0} ausgeblendet \u2014 alle einblenden", hiddenCats)
         // With no keys this keeps the first lambda. hiddenCats only feeds the label, not the
         // click.
         val onClick = remember {
@@ -46,7 +46,7 @@ internal class HiddenCategoriesItem(
             }
         }
         Text(
-            it, color = textMid, fontSize = 12.sp,
+            label, color = textMid, fontSize = 12.sp,
             modifier = Modifier.fillMaxWidth().clickable(onClick = onClick)
                 .padding(horizontal = 16.dp, vertical = 10.dp),
         )

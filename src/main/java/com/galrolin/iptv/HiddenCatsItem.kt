@@ -16,7 +16,7 @@ class HiddenCatsItem(
     private val catsVersion: MutableState<Int>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Unhides only the "live" categories. Bumping catsVersion afterwards makes everything that
         // reads it recompose. hiddenCats is fixed when this item is created.
         Text(I18n.sf("⚙ {0} ausgeblendet — alle einblenden", hiddenCats),

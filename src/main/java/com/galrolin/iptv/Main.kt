@@ -113,8 +113,8 @@ fun App() {
                                 Tab.LIVE -> LiveTvScreen(vm, s, { liveChannel = it }, onMultiView = { multiView = true })
                                 Tab.MOVIES -> MoviesScreen(vm, { showSeries = it }, { selectedMovie = it })
                                 Tab.SERIES -> SeriesScreen(vm, onOpenSeries = { showSeries = it })
-                                Tab.WATCHLIST -> WatchlistScreen(vm, onPlayMovie = { selectedMovie = it }, onOpenSeries = { showSeries = it })
-                                Tab.SEARCH -> SearchScreen(vm, s, onPlayLive = { liveChannel = it }, onPlayMovie = { selectedMovie = it }, onOpenSeries = { showSeries = it })
+                                Tab.WATCHLIST -> WatchlistScreen(vm, onOpenMovie = { selectedMovie = it }, onOpenSeries = { showSeries = it })
+                                Tab.SEARCH -> SearchScreen(vm, s, onPlayLive = { liveChannel = it }, onOpenMovie = { selectedMovie = it }, onOpenSeries = { showSeries = it })
                                 Tab.DOWNLOADS -> DownloadsScreen(vm) { file, title, id ->
                                     vodPlaying = VodPlaying(title, file.toPath().toUri().toString(), "vod:download:$id", id, null, false, null)
                                 }

@@ -17,7 +17,7 @@ class MarkGroupsItem(
     private val catMenuFor: MutableState<Category?>,
 ) {
     @Composable
-    operator fun invoke(item: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(I18n.s("🎯 Gruppen markieren"),
             Modifier.fillMaxWidth().clickable { catMenuMulti.value = true; catMenuFor.value = shownCats.firstOrNull() }
                 .padding(horizontal = 16.dp, vertical = 10.dp),

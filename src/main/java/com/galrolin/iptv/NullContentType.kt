@@ -3,4 +3,4 @@ package com.galrolin.iptv
 /**
  * Gives every item the same null content type, so all rows share one type.
  */
-object NullContentType : (Any?) -> Nothing? { override fun invoke(it: Any?): Nothing? = null }
+object NullContentType : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

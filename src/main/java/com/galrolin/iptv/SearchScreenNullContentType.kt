@@ -4,5 +4,5 @@ object SearchScreenNullContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same null content type.
      */
-    override fun invoke(it: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -37,7 +37,7 @@ import kotlinx.coroutines.withContext
 
 /** Suche über Live-Sender, Filme und Serien nach dem Namen. */
 @Composable
-fun SearchScreen(vm: DesktopViewModel, state: AppState.Ready, onPlayLive: (LiveStream) -> Unit, onPlayMovie: (VodStream) -> Unit, onOpenSeries: (SeriesStream) -> Unit) {
+fun SearchScreen(vm: DesktopViewModel, state: AppState.Ready, onPlayLive: (LiveStream) -> Unit, onOpenMovie: (VodStream) -> Unit, onOpenSeries: (SeriesStream) -> Unit) {
     var query by remember { mutableStateOf("") }
     val q = query.trim()
     val channels = if (q.isEmpty()) emptyList() else state.channels.filter { it.name.contains(q, true) }
@@ -51,7 +51,7 @@ fun SearchScreen(vm: DesktopViewModel, state: AppState.Ready, onPlayLive: (LiveS
             items(channels) { ch -> SearchResultRow(ch.logoUrl, null, ch.name, ch.categoryName) { onPlayLive(ch) } }
             if (movies.isNotEmpty()) header(I18n.s("Filme"))
             items(movies.size, contentType = SearchScreenItemContentType(SearchScreenNullContentType, movies)) { i ->
-                SearchScreenItemContent(movies, onPlayMovie)(this, i)
+                SearchScreenItemContent(movies, onOpenMovie)(this, i)
             }
             if (shows.isNotEmpty()) header(I18n.s("Serien"))
             items(shows) { s -> SearchResultRow(s.cover, null, s.name, s.categoryName.ifBlank { I18n.s("Serie") }) { onOpenSeries(s) } }
@@ -81,7 +81,7 @@ fun SearchResultRow(poster: String?, tmdb: String?, title: String, subtitle: Str
 
 /** Merkliste: ein Film öffnet seine Seite, eine Serie ihre; einzeln entfernen oder alle. */
 @Composable
-fun WatchlistScreen(vm: DesktopViewModel, onPlayMovie: (VodStream) -> Unit, onOpenSeries: (SeriesStream) -> Unit) {
+fun WatchlistScreen(vm: DesktopViewModel, onOpenMovie: (VodStream) -> Unit, onOpenSeries: (SeriesStream) -> Unit) {
     Column(Modifier.fillMaxSize().padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(I18n.s("Merkliste"), color = textHi, fontSize = 20.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
@@ -93,7 +93,7 @@ fun WatchlistScreen(vm: DesktopViewModel, onPlayMovie: (VodStream) -> Unit, onOp
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Box(Modifier.weight(1f)) {
                         SearchResultRow(w.poster, null, w.title, if (w.kind == "movie") I18n.s("Film") else I18n.s("Serie")) {
-                            if (w.kind == "movie") vm.vodMovies.firstOrNull { it.streamId == w.id }?.let(onPlayMovie)
+                            if (w.kind == "movie") vm.vodMovies.firstOrNull { it.streamId == w.id }?.let(onOpenMovie)
                             else vm.seriesShows.firstOrNull { it.seriesId == w.id }?.let(onOpenSeries)
                         }
                     }

@@ -23,13 +23,13 @@ class SeriesCategoryItem(
     private val catMenuFor: MutableState<Category?>,
 ) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(
-        thisItems: LazyItemScope,
-        it: Int,
+        scope: LazyItemScope,
+        index: Int,
         composer: Composer,
         changed: Int,
     ) {
-        // it is the row position; an index outside items throws.
-        val cat = items[it]
+        // index is the row position; an index outside items throws.
+        val cat = items[index]
         val content: @Composable () -> Unit = {
             val isSel = selectedCat.value == cat.id
             androidx.compose.material3.Text(

@@ -8,8 +8,8 @@ class SeriesGridItemSpanAt(
     private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     /**
-     * Resolves the span for the item at position it, passing the scope through unchanged.
+     * Resolves the span for the item at position index, passing the scope through unchanged.
      */
-    override fun invoke(thisItems: LazyGridItemSpanScope, it: Int): GridItemSpan =
-        span(thisItems, items[it])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, items[index])
 }

@@ -152,7 +152,7 @@ fun SeriesDetailScreen(vm: DesktopViewModel, show: SeriesStream, onBack: () -> U
                 }
             }
         }
-        items(eps.size, contentType = SeriesItemsContentTypeAt(SeriesItemsDefaultKey, eps)) { i ->
+        items(eps.size, contentType = SeriesItemsContentTypeAt(SeriesItemsDefaultContentType, eps)) { i ->
             SeriesEpisodeItem(eps, seasons, vm, show, play)(this, i)
         }
     }

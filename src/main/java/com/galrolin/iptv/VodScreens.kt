@@ -55,7 +55,7 @@ fun MoviesScreen(vm: DesktopViewModel, onOpenSeries: (SeriesStream) -> Unit, onO
                 val cat = shown[i]
                 val sel = selectedCat.value == cat.id
                 Text(cat.name, Modifier.fillMaxWidth().combinedClickable(
-                        onLongClick = remember(cat) { SelectSingleCategoryAction(cat, catMenuMulti, catMenuFor) },
+                        onLongClick = remember(cat) { OpenSingleCategoryMenuAction(cat, catMenuMulti, catMenuFor) },
                         onClick = remember(cat) { SelectCategoryAction(cat, selectedCat) }).padding(16.dp, 8.dp),
                     color = if (sel) accent else textMid, fontSize = 14.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal)
             }
@@ -93,7 +93,7 @@ fun SeriesScreen(vm: DesktopViewModel, onOpenSeries: (SeriesStream) -> Unit) {
         LazyColumn(Modifier.width(240.dp).fillMaxHeight().background(sidebar)) {
             item { AllSeriesItem(selectedCat)(this) }
             item { CategorySortItem(shown, catMenuMulti, catMenuFor)(this) }
-            items(shown.size, contentType = SeriesItemsContentTypeAt(SeriesItemsDefaultKey, shown)) { i ->
+            items(shown.size, contentType = SeriesItemsContentTypeAt(SeriesItemsDefaultContentType, shown)) { i ->
                 SeriesCategoryItem(shown, selectedCat, catMenuMulti, catMenuFor)(this, i, currentComposer, 0)
             }
             if (hidden.isNotEmpty()) {
@@ -102,7 +102,7 @@ fun SeriesScreen(vm: DesktopViewModel, onOpenSeries: (SeriesStream) -> Unit) {
             }
         }
         LazyVerticalGrid(GridCells.Adaptive(150.dp), Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp)) {
-            items(shows.size, contentType = SeriesGridContentTypeAt(SeriesGridItemsDefaultKey, shows)) { i ->
+            items(shows.size, contentType = SeriesGridContentTypeAt(SeriesGridItemsDefaultContentType, shows)) { i ->
                 val s = shows[i]
                 PosterCard(s.cover, s.name, remember(s) { SeriesOpen(onOpenSeries, s) })
             }

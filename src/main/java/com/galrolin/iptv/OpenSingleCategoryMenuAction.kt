@@ -3,7 +3,7 @@ package com.galrolin.iptv
 import androidx.compose.runtime.MutableState
 
 /** Gruppenmenü im Einzelmodus für [cat] öffnen. */
-internal class SelectSingleCategoryAction(
+internal class OpenSingleCategoryMenuAction(
     private val cat: Category,
     private val catMenuMulti: MutableState<Boolean>,
     private val catMenuFor: MutableState<Category?>,
