@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Legt den Aufnahme-Daemon autostart-bereit: er startet beim Anmelden GANZ OHNE
  * UI/Fenster mit `--recording-daemon`
- *  - Windows: `…\Startup\smartys-recording-daemon.cmd`
+ *  - Windows: `…\Startup\galrolin-recording-daemon.cmd`
  *  - sonst:   `~/.config/autostart/galrolin-recording-daemon.desktop`
  */
 object DaemonAutostart {

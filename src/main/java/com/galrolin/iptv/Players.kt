@@ -768,8 +768,8 @@ fun VodPlayerScreen(vp: VodPlaying, vm: DesktopViewModel, onBack: () -> Unit) {
 
 private fun livePlayerBehindSec(behindSec: MutableState<Long>): Long = behindSec.value
 
-private fun setLivePlayerBehindSec(behindSec: MutableState<Long>, l: Long) {
-    behindSec.value = l
+private fun setLivePlayerBehindSec(behindSec: MutableState<Long>, value: Long) {
+    behindSec.value = value
 }
 
 // Without a local timeshift buffer, pausing switches to the provider's archive stream so playback can resume later.
@@ -820,8 +820,8 @@ internal fun livePlayerSeekTs(player: VodPlayerApi,tsServerActive: MutableState<
 private fun DisposableEffectScope.livePlayerLiveTvEffect(liveTvDispatcher: KeyEventDispatcher): DisposableEffectResult {
     // The dispatcher sees key events for the whole application, so it is removed when the effect
     // is disposed.
-    val dm = KeyboardFocusManager.getCurrentKeyboardFocusManager(); dm.addKeyEventDispatcher(liveTvDispatcher)
-    return onDispose { dm.removeKeyEventDispatcher(liveTvDispatcher) }
+    val kfm = KeyboardFocusManager.getCurrentKeyboardFocusManager(); kfm.addKeyEventDispatcher(liveTvDispatcher)
+    return onDispose { kfm.removeKeyEventDispatcher(liveTvDispatcher) }
 }
 
 private fun DisposableEffectScope.livePlayerRecordingEffect(recEngine: RecordingEngine, player: VodPlayerApi): DisposableEffectResult =
@@ -883,7 +883,7 @@ private fun livePlayerToggleErinnerung(erId: String, folge: XmltvProgramme, ch: 
     // The message follows the state after toggling: planned shows the reminder, otherwise it
     // reports deletion.
     player.showOsd(
-        if (Erinnerungen.istGeplant(erId)) "🔔 Erinnerung: ${folge.title} (15 Min vorher)"
+        if (Erinnerungen.istGeplant(erId)) "🔔 Erinnerung: ${folge.title} (${Erinnerungen.VORLAUF_MINUTEN} Min vorher)"
         else "Erinnerung gelöscht",
         4000, MarqueePosition.TOP
     )
@@ -891,32 +891,32 @@ private fun livePlayerToggleErinnerung(erId: String, folge: XmltvProgramme, ch: 
 
 private fun vodPlayerInited(inited: MutableState<Boolean>): Boolean = inited.value
 
-private fun setVodPlayerInited(inited: MutableState<Boolean>, z: Boolean) {
-    inited.value = z
+private fun setVodPlayerInited(inited: MutableState<Boolean>, value: Boolean) {
+    inited.value = value
 }
 
 private fun vodPlayerVideoReady(videoReady: MutableState<Boolean>): Boolean = videoReady.value
 
-private fun setVodPlayerVideoReady(videoReady: MutableState<Boolean>, z: Boolean) {
-    videoReady.value = z
+private fun setVodPlayerVideoReady(videoReady: MutableState<Boolean>, value: Boolean) {
+    videoReady.value = value
 }
 
 internal fun vodPlayerPaused(paused: MutableState<Boolean>): Boolean = paused.value
 
-internal fun setVodPlayerPaused(paused: MutableState<Boolean>, z: Boolean) {
-    paused.value = z
+internal fun setVodPlayerPaused(paused: MutableState<Boolean>, value: Boolean) {
+    paused.value = value
 }
 
 private fun vodPlayerPositionMs(positionMs: MutableState<Long>): Long = positionMs.value
 
-private fun setVodPlayerPositionMs(positionMs: MutableState<Long>, l: Long) {
-    positionMs.value = l
+private fun setVodPlayerPositionMs(positionMs: MutableState<Long>, value: Long) {
+    positionMs.value = value
 }
 
 private fun vodPlayerDurationMs(durationMs: MutableState<Long>): Long = durationMs.value
 
-private fun setVodPlayerDurationMs(durationMs: MutableState<Long>, l: Long) {
-    durationMs.value = l
+private fun setVodPlayerDurationMs(durationMs: MutableState<Long>, value: Long) {
+    durationMs.value = value
 }
 
 internal fun vodPlayerWatcher(watcher: MutableState<CreditsWatcher?>): CreditsWatcher? = watcher.value
@@ -927,20 +927,20 @@ private fun setVodPlayerWatcher(watcher: MutableState<CreditsWatcher?>, value: C
 
 private fun vodPlayerAbspannLaeuft(abspannLaeuft: MutableState<Boolean>): Boolean = abspannLaeuft.value
 
-private fun setVodPlayerAbspannLaeuft(abspannLaeuft: MutableState<Boolean>, z: Boolean) {
-    abspannLaeuft.value = z
+private fun setVodPlayerAbspannLaeuft(abspannLaeuft: MutableState<Boolean>, value: Boolean) {
+    abspannLaeuft.value = value
 }
 
 private fun vodPlayerVolume(volume: MutableState<Int>): Int = volume.value
 
-private fun setVodPlayerVolume(volume: MutableState<Int>, i: Int) {
-    volume.value = i
+private fun setVodPlayerVolume(volume: MutableState<Int>, value: Int) {
+    volume.value = value
 }
 
 private fun vodPlayerBrightness(brightness: MutableState<Float>): Float = brightness.value
 
-private fun setVodPlayerBrightness(brightness: MutableState<Float>, f: Float) {
-    brightness.value = f
+private fun setVodPlayerBrightness(brightness: MutableState<Float>, value: Float) {
+    brightness.value = value
 }
 
 private fun vodPlayerTonspuren(tonspuren: MutableState<List<VodPlayerApi.Spur>>): List<VodPlayerApi.Spur> = tonspuren.value
@@ -1185,36 +1185,36 @@ private fun lowerVolumeFromPanel(player: VodPlayerApi, volume: MutableState<Int>
 
 private fun livePlayerPaused(paused: MutableState<Boolean>): Boolean = paused.value
 
-private fun setLivePlayerPaused(paused: MutableState<Boolean>, z: Boolean) {
-    paused.value = z
+private fun setLivePlayerPaused(paused: MutableState<Boolean>, value: Boolean) {
+    paused.value = value
 }
 
 private fun livePlayerTsServerActive(tsServerActive: MutableState<Boolean>): Boolean = tsServerActive.value
 
-private fun setLivePlayerTsServerActive(tsServerActive: MutableState<Boolean>, z: Boolean) {
-    tsServerActive.value = z
+private fun setLivePlayerTsServerActive(tsServerActive: MutableState<Boolean>, value: Boolean) {
+    tsServerActive.value = value
 }
 
 private fun livePlayerVolume(volume: MutableState<Int>): Int = volume.value
 
-private fun setLivePlayerVolume(volume: MutableState<Int>, i: Int) {
-    volume.value = i
+private fun setLivePlayerVolume(volume: MutableState<Int>, value: Int) {
+    volume.value = value
 }
 
 private fun livePlayerInited(inited: MutableState<Boolean>): Boolean = inited.value
 
-private fun setLivePlayerInited(inited: MutableState<Boolean>, z: Boolean) {
-    inited.value = z
+private fun setLivePlayerInited(inited: MutableState<Boolean>, value: Boolean) {
+    inited.value = value
 }
 
-private fun setLivePlayerVideoReady(videoReady: MutableState<Boolean>, z: Boolean) {
-    videoReady.value = z
+private fun setLivePlayerVideoReady(videoReady: MutableState<Boolean>, value: Boolean) {
+    videoReady.value = value
 }
 
 private fun livePlayerErinnerungTick(erinnerungTick: MutableState<Int>): Int = erinnerungTick.value
 
-private fun setLivePlayerErinnerungTick(erinnerungTick: MutableState<Int>, i: Int) {
-    erinnerungTick.value = i
+private fun setLivePlayerErinnerungTick(erinnerungTick: MutableState<Int>, value: Int) {
+    erinnerungTick.value = value
 }
 
 /** Die nächste Sendung des Kanals laut Guide, sonst null. */
