@@ -67,6 +67,7 @@ private fun LazyListScope.header(title: String) = item {
 @Composable
 fun SearchResultRow(poster: String?, tmdb: String?, title: String, subtitle: String, onClick: () -> Unit) {
     val image by produceState(poster, poster, tmdb) {
+        value = poster
         if (poster == null && !tmdb.isNullOrBlank()) value = withContext(Dispatchers.IO) { TmdbMeta.posterUrl(tmdb) }
     }
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
