@@ -55,7 +55,7 @@ fun MoviesScreen(vm: DesktopViewModel, onOpenSeries: (SeriesStream) -> Unit, onO
                 val cat = shown[i]
                 val sel = selectedCat.value == cat.id
                 Text(cat.name, Modifier.fillMaxWidth().combinedClickable(
-                        onLongClick = remember(cat) { OpenSingleCategoryMenuAction(cat, catMenuMulti, catMenuFor) },
+                        onLongClick = remember(cat) { OpenSingleCategoryMenu(cat, catMenuMulti, catMenuFor) },
                         onClick = remember(cat) { SelectCategoryAction(cat, selectedCat) }).padding(16.dp, 8.dp),
                     color = if (sel) accent else textMid, fontSize = 14.sp, fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal)
             }
